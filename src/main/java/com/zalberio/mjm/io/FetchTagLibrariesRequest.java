@@ -1,0 +1,6 @@
+package com.zalberio.mjm.io;
+
+public class FetchTagLibrariesRequest
+	extends ServerSideRequest
+{
+}

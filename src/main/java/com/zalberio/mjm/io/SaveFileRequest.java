@@ -1,0 +1,96 @@
+package com.zalberio.mjm.io;
+
+import com.zalberio.mjm.util.MJMFile;
+import com.zalberio.util.Base64;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.jdom.Element;
+import org.jdom.JDOMException;
+
+/**
+ * The class to save a file to the server.
+ * 
+ */
+public class SaveFileRequest extends MJMRequestImpl implements MJMDataIO
+{
+	private static final String FILE_TAG = "file";
+	private static final String PATH_ATTR = "path";
+
+	private String m_filePath;
+	private byte[] m_data;
+	
+	/**
+	 * The default constructor. 
+	 * It allows construction of an object from a JDOM element 
+	 * by calling the readData method
+	 */
+	public SaveFileRequest()
+	{
+	}
+
+	public SaveFileRequest(String filePath, byte[] data)
+	{
+		this();
+		m_filePath = filePath;
+		m_data = data;
+	}
+
+	public String getFilePath()
+	{
+		return m_filePath;
+	}
+
+	public byte[] getData()
+	{
+		return m_data;
+	}
+	
+	// --------------------------------
+    //  p r o c e s s
+   	// --------------------------------
+    public MJMResponse process() throws Exception
+    {
+		OutputStream is = new BufferedOutputStream(new FileOutputStream(m_filePath));
+		try
+		{
+			is.write(m_data);	
+		}
+		finally
+		{
+			try{is.close();} catch (Exception ignore) { }
+		}
+			
+ 		return new SaveFileResponse(true);
+    }
+
+	// --------------------------------
+    //  J D O M  Writer / Reader
+   	// --------------------------------
+	public Element writeData() throws JDOMException
+	{
+		Element fileElement = new Element(FILE_TAG);
+		fileElement.setAttribute(PATH_ATTR, MJMFile.getServerPath(m_filePath));
+		fileElement.addContent(Base64.encode(m_data));
+
+		Element dataElement = new Element(MJMDataIO.XML_NAME);
+		dataElement.addContent(fileElement);
+
+		return dataElement;
+	}
+
+	public void readData(Element dataElement) throws JDOMException
+	{
+		Element e = dataElement.getChild(FILE_TAG);
+		m_filePath = e.getAttributeValue(PATH_ATTR); 
+		m_data = Base64.decode(e.getText());
+	}
+
+	public boolean requiresRead()
+	{
+		return true;
+	}
+
+}
