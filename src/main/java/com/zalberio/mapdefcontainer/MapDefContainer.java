@@ -1,0 +1,8 @@
+package com.zalberio.mapdefcontainer;
+
+/**
+ * A place where map definitions are stored.
+ */
+public interface MapDefContainer
+{
+}
