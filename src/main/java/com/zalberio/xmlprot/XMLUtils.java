@@ -1,6 +1,7 @@
 package com.zalberio.xmlprot;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 
@@ -23,13 +24,26 @@ public class XMLUtils
     public static final String DEFAULT_XML_ENCODING = "UTF-8";
 
     /**
-     * Resolves every external entity, the DTD included, to an empty
-     * document, so that the parser never fetches anything.
+     * Resolves every external entity without fetching it: a protocol DTD
+     * shipped under dtd/ beside this class, found by the file name of its
+     * system id, is read from the class path; anything else is an empty
+     * document.
      */
     private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver()
     {
         public InputSource resolveEntity(String publicId, String systemId)
         {
+            if (systemId != null && systemId.endsWith(".dtd"))
+            {
+                String name = systemId.substring(systemId.lastIndexOf('/') + 1);
+                InputStream dtd = XMLUtils.class.getResourceAsStream("dtd/" + name);
+                if (dtd != null)
+                {
+                    InputSource source = new InputSource(dtd);
+                    source.setSystemId(systemId);
+                    return source;
+                }
+            }
             return new InputSource(new StringReader(""));
         }
     };
