@@ -20,4 +20,15 @@ public class MXJLog
     {
         return m_log;
     }
+
+    /**
+     * Returns the log of one part of the map server.
+     *
+     * @param name the name of the log, usually a class name
+     * @return the log of that name
+     */
+    public static Log getLog(String name)
+    {
+        return LogFactory.getLog(name);
+    }
 }

@@ -283,19 +283,19 @@ public class ImageHandlerServlet extends HttpServlet {
         Element imageSize = imageRequest.getMapImageRequest().getChild("ImageConditions").getChild("ImageSize");
         int imageSizeHorizontal;
         int imageSizeVertical; // in imageRequest's PaperUnit
-        int imageSizeInInches_H;
-        int imageSizeInInches_V;
+        double imageSizeInInches_H;
+        double imageSizeInInches_V;
 
         imageSizeHorizontal = Integer.parseInt(imageSize.getChild("ImageWidth").getTextTrim());
         imageSizeVertical = Integer.parseInt(imageSize.getChild("ImageHeight").getTextTrim());
 
         // compute the size in pixels if necessary
         if (!(imageRequest.getPaperUnit().equivalent(PaperUnit.PIXEL) && (imageRequest.getDPI() == PaperUnit.INCH.getPointsPerUnit()))) {
-            imageSizeInInches_H = (int) PaperUnit.convert(imageSizeHorizontal, imageRequest.getPaperUnit(), PaperUnit.INCH);
-            imageSizeInInches_V = (int) PaperUnit.convert(imageSizeVertical, imageRequest.getPaperUnit(), PaperUnit.INCH);
+            imageSizeInInches_H = PaperUnit.convert(imageSizeHorizontal, imageRequest.getPaperUnit(), PaperUnit.INCH);
+            imageSizeInInches_V = PaperUnit.convert(imageSizeVertical, imageRequest.getPaperUnit(), PaperUnit.INCH);
 
-            imageSizeHorizontal = imageSizeInInches_H * imageRequest.getDPI();
-            imageSizeVertical = imageSizeInInches_V * imageRequest.getDPI();
+            imageSizeHorizontal = (int) Math.round(imageSizeInInches_H * imageRequest.getDPI());
+            imageSizeVertical = (int) Math.round(imageSizeInInches_V * imageRequest.getDPI());
         }
 
         int imageTypeGL = imageRequest.getNumberOfColors();
@@ -326,11 +326,11 @@ public class ImageHandlerServlet extends HttpServlet {
             Element imageSize = imageConditions.getChild("ImageSize");
             int imageSizeHorizontal = Integer.parseInt(imageSize.getChild("ImageWidth").getTextTrim());
             int imageSizeVertical = Integer.parseInt(imageSize.getChild("ImageHeight").getTextTrim());
-            int imageSizeInInches_H = (int) PaperUnit.convert(imageSizeHorizontal, imageRequest.getPaperUnit(), PaperUnit.INCH);
-            int imageSizeInInches_V = (int) PaperUnit.convert(imageSizeVertical, imageRequest.getPaperUnit(), PaperUnit.INCH);
+            double imageSizeInInches_H = PaperUnit.convert(imageSizeHorizontal, imageRequest.getPaperUnit(), PaperUnit.INCH);
+            double imageSizeInInches_V = PaperUnit.convert(imageSizeVertical, imageRequest.getPaperUnit(), PaperUnit.INCH);
 
-            int pixelSizeHorizontal = (int) (imageSizeInInches_H * PaperUnit.INCH.getPointsPerUnit());
-            int pixelSizeVertical = (int) (imageSizeInInches_V * PaperUnit.INCH.getPointsPerUnit());
+            int pixelSizeHorizontal = (int) Math.round(imageSizeInInches_H * PaperUnit.INCH.getPointsPerUnit());
+            int pixelSizeVertical = (int) Math.round(imageSizeInInches_V * PaperUnit.INCH.getPointsPerUnit());
 
             imageSize.getChild("ImageWidth").setText(Integer.toString(pixelSizeHorizontal));
             imageSize.getChild("ImageHeight").setText(Integer.toString(pixelSizeVertical));
