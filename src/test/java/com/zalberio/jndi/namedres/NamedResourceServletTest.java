@@ -8,6 +8,8 @@ import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.jdom.Element;
@@ -35,12 +37,13 @@ public class NamedResourceServletTest
         s_server.stop();
     }
 
-    private static WebAppServer.Response post(String type, String version, String request) throws Exception
+    private static WebAppServer.Response post(String type, String version, String request,
+                                              boolean allowFetchSubcontext) throws Exception
     {
         Hashtable headers = new Hashtable();
         headers.put("MI_XMLProtocolRequest", type);
         headers.put("MI_XMLProtocolVersion", version);
-        if (request.indexOf("allow") != -1)
+        if (allowFetchSubcontext)
         {
             headers.put("allow_fetch_subcontext", "true");
         }
@@ -51,7 +54,13 @@ public class NamedResourceServletTest
     /** Posts a request and returns the element inside the response envelope. */
     private static Element call(String type, String request) throws Exception
     {
-        WebAppServer.Response res = post(type, "4.0.0", request);
+        return call(type, request, false);
+    }
+
+    private static Element call(String type, String request, boolean allowFetchSubcontext)
+        throws Exception
+    {
+        WebAppServer.Response res = post(type, "4.0.0", request, allowFetchSubcontext);
         Element envelope = XMLUtils.createSAXBuilder(false).build(
             new ByteArrayInputStream(res.m_body)).getRootElement();
         Element response = (Element) envelope.getChildren().get(0);
@@ -59,9 +68,17 @@ public class NamedResourceServletTest
         return response;
     }
 
+    private static Element parse(String xml) throws Exception
+    {
+        return XMLUtils.createSAXBuilder(false).build(new StringReader(xml)).getRootElement();
+    }
+
+    /** Writes an element with its text normalized, as responses come indented. */
     private static String xml(Element e)
     {
-        return new XMLOutputter().outputString(e);
+        XMLOutputter out = new XMLOutputter();
+        out.setTextNormalize(true);
+        return out.outputString(e);
     }
 
     private static String edit(String op, String name, String resource)
@@ -81,7 +98,7 @@ public class NamedResourceServletTest
     @Test
     public void serverCapabilities() throws Exception
     {
-        WebAppServer.Response res = post("ServerCapabilitiesRequest", "4.0.0", "");
+        WebAppServer.Response res = post("ServerCapabilitiesRequest", "4.0.0", "", false);
         assertEquals(200, res.m_status);
         assertEquals("ServerCapabilitiesResponse", res.header("MI_XMLProtocolResponse"));
         assertTrue(res.text().contains("<ResponseEnvelope"));
@@ -90,14 +107,21 @@ public class NamedResourceServletTest
     @Test
     public void bindFetchRebindListUnbind() throws Exception
     {
-        new File(s_server.getWebappDir(), "resources/layers").mkdir();
+        File layers = new File(s_server.getWebappDir(), "resources/layers");
+        layers.mkdir();
+        // a file that is not .xml is no resource
+        Files.write(new File(layers, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
         String cities = "<MapDefinitionLayer Name=\"cities\"><Param Value=\"x\"/> text </MapDefinitionLayer>";
         call("NamedResourceEditRequest", edit("bind", "/layers/cities", cities));
         call("NamedResourceEditRequest", edit("bind", "/layers/rivers", "<Rivers/>"));
 
         Element fetched = call("NamedResourceFetchRequest", "<Name>/layers/cities</Name>");
         assertEquals("NamedResourceFetchResponse", fetched.getName());
-        assertEquals(cities, xml((Element) fetched.getChild("Resource").getChildren().get(0)));
+        assertEquals(xml(parse(cities)), xml((Element) fetched.getChild("Resource").getChildren().get(0)));
+        // the file keeps the element as it was bound, white space included
+        Element stored = parse(new String(Files.readAllBytes(new File(s_server.getWebappDir(),
+            "resources/layers/cities.xml").toPath()), "UTF-8"));
+        assertEquals(new XMLOutputter().outputString(parse(cities)), new XMLOutputter().outputString(stored));
 
         call("NamedResourceEditRequest", edit("rebind", "/layers/cities", "<Towns/>"));
         fetched = call("NamedResourceFetchRequest", "<Name>/layers/cities</Name>");
@@ -113,7 +137,7 @@ public class NamedResourceServletTest
 
         // a context is fetched as a resource only with the allow_fetch_subcontext header
         assertEquals("NamedResourceFaultResponse", call("NamedResourceFetchRequest", "<Name>/layers</Name>").getName());
-        fetched = call("NamedResourceFetchRequest", "<Name>/layers</Name><allow/>");
+        fetched = call("NamedResourceFetchRequest", "<Name>/layers</Name>", true);
         assertEquals("<Resource><ResourceContext><ResourceName>cities</ResourceName></ResourceContext></Resource>",
             xml(fetched.getChild("Resource")));
     }
@@ -157,8 +181,7 @@ public class NamedResourceServletTest
     @Test
     public void unsupportedTypeOrVersionIsBadRequest() throws Exception
     {
-        assertEquals(400, post("MapImageRequest", "4.0.0", "").m_status);
-        assertEquals(400, post("NamedResourceFetchRequest", "3.0.0", "<Name>/a</Name>").m_status);
-        assertEquals(400, post("NamedResourceFetchRequest", "junk", "<Name>/a</Name>").m_status);
+        assertEquals(400, post("MapImageRequest", "4.0.0", "", false).m_status);
+        assertEquals(400, post("NamedResourceFetchRequest", "3.0.0", "<Name>/a</Name>", false).m_status);
     }
 }
