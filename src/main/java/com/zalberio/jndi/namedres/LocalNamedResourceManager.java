@@ -32,13 +32,13 @@ public class LocalNamedResourceManager
     private static final String XML_SUFFIX = ".xml";
 
     /** The element that lists a context. */
-    public static final String RESOURCE_CONTEXT = "ResourceContext";
+    private static final String RESOURCE_CONTEXT = "ResourceContext";
 
     /** The element that names a resource in a context listing. */
-    public static final String RESOURCE_NAME = "ResourceName";
+    private static final String RESOURCE_NAME = "ResourceName";
 
     /** The element that names a sub-context in a context listing. */
-    public static final String CONTEXT_NAME = "ContextName";
+    private static final String CONTEXT_NAME = "ContextName";
 
     private File m_root;
     private String m_encoding;
@@ -154,9 +154,8 @@ public class LocalNamedResourceManager
     }
 
     /**
-     * Lists a context: a {@value #RESOURCE_CONTEXT} element holding, in name order, a
-     * {@value #RESOURCE_NAME} element for each resource and a {@value #CONTEXT_NAME} element for
-     * each sub-context.
+     * Lists a context: a ResourceContext element holding, in name order, a ResourceName element for
+     * each resource and a ContextName element for each sub-context.
      *
      * @param name the context name; "" or "/" is the top context
      * @return the listing
