@@ -1,5 +1,7 @@
 package com.zalberio.xmlprot.mxtj;
 
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.TableInfo;
 import com.zalberio.mapj.VersionInfo;
 import com.zalberio.xmlprot.ProtocolRequestType;
 import com.zalberio.xmlprot.XMLUtils;
@@ -76,5 +78,33 @@ public class MapCommonElements {
         }
         response.addContent(vectors);
         return response;
+    }
+
+    /**
+     * Creates a TableInfo element that names every column with its type.
+     *
+     * @param tableInfo the columns
+     * @return &lt;TableInfo&gt; holding an AttNameTyped element for each column
+     */
+    public static Element createTableInfo(TableInfo tableInfo) {
+        Element element = new Element("TableInfo");
+        for (int i = 0; i < tableInfo.getColumnCount(); i++) {
+            element.addContent(createAttNameTyped(tableInfo.getColumnName(i),
+                Attribute.getTypeName(tableInfo.getColumnType(i))));
+        }
+        return element;
+    }
+
+    /**
+     * Creates an attribute name with its type.
+     *
+     * @param name the attribute name
+     * @param type the type name: string, int, double, date or boolean
+     * @return &lt;AttNameTyped Type="type"&gt;name&lt;/AttNameTyped&gt;
+     */
+    public static Element createAttNameTyped(String name, String type) {
+        Element element = new Element("AttNameTyped");
+        element.setAttribute("Type", type);
+        return element.addContent(name);
     }
 }
