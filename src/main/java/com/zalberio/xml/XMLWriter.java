@@ -84,6 +84,25 @@ public class XMLWriter
     }
 
     /**
+     * Writes the start tag of an element that has one attribute. The
+     * attribute value is always escaped.
+     *
+     * @param name     the element name
+     * @param attName  the attribute name
+     * @param attValue the attribute value
+     * @throws IOException if the stream cannot be written
+     */
+    public void openElement(String name, String attName, String attValue)
+        throws IOException
+    {
+        indent();
+        m_writer.write("<" + name + " " + attName + "=\""
+            + processXMLReservedChar(attValue) + "\">");
+        m_depth++;
+        newLine();
+    }
+
+    /**
      * Writes the end tag of an element.
      *
      * @param name the element name

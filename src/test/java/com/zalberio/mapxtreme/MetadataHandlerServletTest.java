@@ -44,7 +44,8 @@ public class MetadataHandlerServletTest
 
     /**
      * Allows local data access as MapXtremeServlet.init does, sets the attributes that its
-     * doPost sets and forwards to mxtj_metadata.
+     * doPost sets and forwards to the servlet that its forwardRequest names for the request type
+     * (mxtj_vector for MapVectorRequest, else mxtj_metadata).
      */
     public static class ForwardServlet extends HttpServlet
     {
@@ -56,17 +57,23 @@ public class MetadataHandlerServletTest
         protected void service(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException
         {
-            req.setAttribute("com.zalberio.mapxtreme.request_type", req.getHeader("MI_XMLProtocolRequest"));
+            String type = req.getHeader("MI_XMLProtocolRequest");
+            req.setAttribute("com.zalberio.mapxtreme.request_type", type);
             try
             {
-                req.setAttribute("com.zalberio.mapxtreme.req_data",
-                    XMLUtils.createSAXBuilder(false).build(req.getInputStream()));
+                // an empty body is forwarded without request data
+                if (req.getContentLength() != 0)
+                {
+                    req.setAttribute("com.zalberio.mapxtreme.req_data",
+                        XMLUtils.createSAXBuilder(false).build(req.getInputStream()));
+                }
             }
             catch (Exception e)
             {
                 throw new ServletException(e);
             }
-            getServletContext().getNamedDispatcher("mxtj_metadata").forward(req, resp);
+            getServletContext().getNamedDispatcher("MapVectorRequest".equals(type) ? "mxtj_vector"
+                : "mxtj_metadata").forward(req, resp);
         }
     }
 
@@ -82,6 +89,12 @@ public class MetadataHandlerServletTest
             + "(6,NULL,NULL,NULL,NULL,NULL,NULL,NULL)");
         ConnectionFactory.addNamedConnection("metadata", "org.h2.Driver", DB, "sa", "",
             new Properties(), 0, 2, 60);
+        s_server = startForwarding();
+    }
+
+    /** Starts a copy of the webapp with ForwardServlet at /forward. */
+    static WebAppServer startForwarding() throws Exception
+    {
         File dir = WebAppServer.copyWebapp();
         File webXml = new File(dir, "WEB-INF/web.xml");
         String xml = new String(Files.readAllBytes(webXml.toPath()), "UTF-8");
@@ -90,7 +103,7 @@ public class MetadataHandlerServletTest
             + "<servlet-name>forward</servlet-name><url-pattern>/forward</url-pattern>"
             + "</servlet-mapping></web-app>");
         Files.write(webXml.toPath(), xml.getBytes("UTF-8"));
-        s_server = new WebAppServer(dir);
+        return new WebAppServer(dir);
     }
 
     @AfterClass
