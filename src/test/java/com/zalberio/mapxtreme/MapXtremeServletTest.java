@@ -48,6 +48,11 @@ public class MapXtremeServletTest
                 s_refusal = e.getMessage();
             }
         }
+
+        /** Keeps the connection factory, which the other tests of this JVM share, open. */
+        public void destroy()
+        {
+        }
     }
 
     @BeforeClass
@@ -80,7 +85,8 @@ public class MapXtremeServletTest
         headers.put("MI_XMLProtocolRequest", type);
         headers.put("MI_XMLProtocolVersion", version);
         headers.put("MI_XMLProtocolTransactionId", "t7");
-        String body = "<RequestEnvelope><" + type + attrs + ">" + request + "</" + type + "></RequestEnvelope>";
+        String body = "<RequestEnvelope><" + type + attrs + ">" + request + "</" + type
+            + "></RequestEnvelope>";
         return s_server.send("POST", path, headers, body.getBytes("UTF-8"));
     }
 
@@ -96,13 +102,19 @@ public class MapXtremeServletTest
         return response;
     }
 
+    /** The Connection and TableDescHelper of a layer over a table of the test database. */
     private static String layer(String table)
     {
-        return "<MapDefinitionLayer><Connection Type=\"JDBC\"><URL>" + DB + "</URL><User>sa</User>"
+        return "<Connection Type=\"JDBC\"><URL>" + DB + "</URL><User>sa</User>"
             + "<Password/></Connection><TableDescHelper><Param Name=\"tablename\" Value=\"" + table
             + "\"/><Param Name=\"xcolumn\" Value=\"x\"/><Param Name=\"ycolumn\" Value=\"y\"/>"
             + "<Param Name=\"idcolumns\" Value=\"id\"/><Param Name=\"srsname\" Value=\"epsg:4326\"/>"
-            + "</TableDescHelper></MapDefinitionLayer>";
+            + "</TableDescHelper>";
+    }
+
+    private static String definition(String table)
+    {
+        return "<MapDefinitionLayer>" + layer(table) + "</MapDefinitionLayer>";
     }
 
     private static int columns(String layer) throws Exception
@@ -149,8 +161,19 @@ public class MapXtremeServletTest
     public void statisticsAreForwardedToTheMetadataHandler() throws Exception
     {
         Element res = call("AttributeStatisticsRequest", "4.0.0", "",
-            layer("cities") + "<AttName>pop</AttName>");
+            definition("cities") + "<AttName>pop</AttName>");
         assertEquals("20.0", res.getChild("AttStatistics").getChildText("AttMeanValue"));
+    }
+
+    @Test
+    public void vectorsAreForwardedToTheVectorHandler() throws Exception
+    {
+        Element res = call("MapVectorRequest", "4.0.0", "", "<MapCoordSys><CoordinateReferenceSystem"
+            + " srsName=\"epsg:4326\"/></MapCoordSys><MapVectorRequestLayer>" + layer("cities")
+            + "<RequiredColumns FeatureGeometry=\"true\"/></MapVectorRequestLayer>"
+            + "<MapVectorResponseConstraints><VectorDataFormat>GML</VectorDataFormat>"
+            + "</MapVectorResponseConstraints>");
+        assertEquals(2, res.getChild("FeatureCollection").getChildren("featureMember").size());
     }
 
     @Test
@@ -158,12 +181,12 @@ public class MapXtremeServletTest
     {
         File store = new File(s_server.getWebappDir(), "resources");
         File resource = new File(store, "mxlayer.xml");
-        Files.write(resource.toPath(), layer("cities").getBytes("UTF-8"));
+        Files.write(resource.toPath(), definition("cities").getBytes("UTF-8"));
         String named = "<NamedMapLayer><ResourceID><ProviderURL>" + store.toURI()
             + "</ProviderURL><Name>/mxlayer</Name></ResourceID></NamedMapLayer>";
         assertEquals(4, columns(named));
 
-        Files.write(resource.toPath(), layer("towns").getBytes("UTF-8"));
+        Files.write(resource.toPath(), definition("towns").getBytes("UTF-8"));
         assertEquals(4, columns(named));
         Element res = call("ClearCacheRequest", "4.7.0", " CacheType=\"NamedResource\"", "");
         assertEquals("ClearCacheResponse", res.getName());
