@@ -8,12 +8,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -67,31 +64,34 @@ public class WebAppServer
      */
     public static File copyWebapp() throws IOException
     {
-        final Path source = Paths.get("src/main/webapp");
-        final Path target = Files.createTempDirectory("webapp");
-        Stream<Path> paths = Files.walk(source);
-        try
+        File target = Files.createTempDirectory("webapp").toFile();
+        copy(new File("src/main/webapp"), target);
+        return target;
+    }
+
+    /**
+     * Copies the content of a folder into another, recursively.
+     *
+     * @param from the folder to copy
+     * @param to the folder to copy into
+     * @throws IOException if copying fails
+     */
+    private static void copy(File from, File to) throws IOException
+    {
+        File[] files = from.listFiles();
+        for (int i = 0; i < files.length; i++)
         {
-            Iterator it = paths.iterator();
-            while (it.hasNext())
+            File copy = new File(to, files[i].getName());
+            if (files[i].isDirectory())
             {
-                Path path = (Path) it.next();
-                Path copy = target.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path))
-                {
-                    Files.createDirectories(copy);
-                }
-                else
-                {
-                    Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
-                }
+                copy.mkdirs();
+                copy(files[i], copy);
+            }
+            else
+            {
+                Files.copy(files[i].toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        finally
-        {
-            paths.close();
-        }
-        return target.toFile();
     }
 
     /**
