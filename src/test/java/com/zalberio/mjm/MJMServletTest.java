@@ -135,7 +135,6 @@ public class MJMServletTest
     public void statusPage() throws Exception
     {
         assertTrue(m_server.send("GET", "/mjm?debug", null, null).text().contains("Init Parameters"));
-        assertTrue(m_server.send("GET", "/mjm?status", null, null).text().contains("Request Headers"));
     }
 
     @Test

@@ -4,8 +4,8 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 
 /**
- * This is a Request Instruction for the MapJava Module that carries the
- * user interface preferences and answers them with a
+ * A request of the manager that carries the user interface preferences
+ * and answers them with a
  * <code>UIPreferencesResponse</code>. The preferences are an element that
  * the client owns; the server keeps it as it is.
  */

@@ -1,5 +1,7 @@
 package com.zalberio.mjm.util;
 
+import com.zalberio.mjm.MJMServiceType;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -9,8 +11,6 @@ import java.lang.reflect.Field;
  * holds the TLD, or no service when the TLD lies in client/ itself.
  */
 public class MICustomTagLibrary extends CustomTagLibrary {
-    private static final String SERVICES_CLASS = "com.zalberio.mjm.MJMServiceType";
-
     /**
      * Reads a TLD.
      *
@@ -27,7 +27,7 @@ public class MICustomTagLibrary extends CustomTagLibrary {
      * name, or 0 when there is none.
      */
     private static int serviceOf(String folderName) throws Exception {
-        Field[] fields = Class.forName(SERVICES_CLASS).getDeclaredFields();
+        Field[] fields = MJMServiceType.class.getDeclaredFields();
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().toLowerCase().equals(folderName)) {
                 return fields[i].getInt(null);

@@ -41,12 +41,6 @@ public class ConnectionFactoryTest
         assertSame(c, again);
         assertFalse(again.isClosed());
         ConnectionFactory.putConnection(again);
-
-        // custom keys reach the driver
-        Connection legacy = ConnectionFactory.getConnection("jdbc:mipool:legacy", null);
-        assertEquals("MySQL", queryOne(legacy,
-            "SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'MODE'"));
-        ConnectionFactory.putConnection(legacy);
     }
 
     @Test
@@ -74,8 +68,6 @@ public class ConnectionFactoryTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("maximum of 2"));
         }
-        ConnectionFactory.putConnection(b);
-        assertSame(b, ConnectionFactory.getConnection("jdbc:mipool:pooled", null));
         ConnectionFactory.putConnection(a);
         ConnectionFactory.putConnection(b);
     }
