@@ -66,14 +66,4 @@ public class AttOperator
         return this == eq ? c == 0 : this == ne ? c != 0 : this == lt ? c < 0
             : this == le ? c <= 0 : this == gt ? c > 0 : c >= 0;
     }
-
-    /**
-     * Returns the name of the operator.
-     *
-     * @return the name
-     */
-    public String toString()
-    {
-        return m_name;
-    }
 }

@@ -7,26 +7,13 @@ package com.zalberio.dp;
 public class SearchType
 {
     /** The feature lies entirely inside the region. */
-    public static final SearchType entire = new SearchType("entire");
+    public static final SearchType entire = new SearchType();
     /** The feature lies at least partly inside the region or on its boundary. */
-    public static final SearchType partial = new SearchType("partial");
+    public static final SearchType partial = new SearchType();
     /** The feature lies inside the region's bounding rectangle. */
-    public static final SearchType mbr = new SearchType("mbr");
+    public static final SearchType mbr = new SearchType();
 
-    private final String m_name;
-
-    private SearchType(String name)
+    private SearchType()
     {
-        m_name = name;
-    }
-
-    /**
-     * Returns the name of the search type.
-     *
-     * @return the name
-     */
-    public String toString()
-    {
-        return m_name;
     }
 }

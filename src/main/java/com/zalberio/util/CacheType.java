@@ -31,14 +31,4 @@ public class CacheType
         }
         throw new IllegalArgumentException("Unknown cache type: " + name);
     }
-
-    /**
-     * Returns the name of the cache type.
-     *
-     * @return the name
-     */
-    public String toString()
-    {
-        return m_name;
-    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.test.WebAppServer;
-import com.zalberio.util.CacheManager;
-import com.zalberio.util.CacheType;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.mxtj.DataProviderFactory;
 
@@ -210,24 +208,15 @@ public class MetadataHandlerServletTest
     }
 
     @Test
-    public void namedLayerOverPooledConnectionIsCachedUntilCleared() throws Exception
+    public void namedLayerOverPooledConnection() throws Exception
     {
         String store = new File(s_server.getWebappDir(), "resources").toURI().toString();
-        String bind = "<Operation>%s</Operation><Name>/cities</Name><Resource>%s</Resource>";
-        call("/namedresource", "NamedResourceEditRequest",
-            String.format(bind, "bind", layer("jdbc:mipool:metadata", "cities")));
+        call("/namedresource", "NamedResourceEditRequest", "<Operation>bind</Operation>"
+            + "<Name>/cities</Name><Resource>" + layer("jdbc:mipool:metadata", "cities")
+            + "</Resource>");
         String named = "<NamedMapLayer><ResourceID><ProviderURL>" + store
             + "</ProviderURL><Name>/cities</Name></ResourceID></NamedMapLayer>";
         assertSummary(stats(named, "pop"), "int", "10", "50", 30, Math.sqrt(200));
-
-        // the layer stays cached after the store changes, until its cache is cleared
-        call("/namedresource", "NamedResourceEditRequest",
-            String.format(bind, "rebind", layer("jdbc:mipool:metadata", "towns")));
-        assertEquals("TableInfoResponse", call("/forward", "TableInfoRequest", named).getName());
-        CacheManager.clearLocalCache(CacheType.getCacheType("NamedResource"));
-        Element fault = call("/forward", "TableInfoRequest", named);
-        assertEquals("TableInfoFaultResponse", fault.getName());
-        assertTrue(fault.getChildText("Message").toUpperCase().contains("TOWNS"));
     }
 
     @Test

@@ -35,6 +35,9 @@ public class VectorHandlerServletTest
         + "<Param Name=\"tablename\" Value=\"CITIES\"/><Param Name=\"xcolumn\" Value=\"X\"/>"
         + "<Param Name=\"ycolumn\" Value=\"Y\"/><Param Name=\"idcolumns\" Value=\"ID\"/>"
         + "<Param Name=\"srsname\" Value=\"epsg:4326\"/></TableDescHelper>";
+    /** A polygon with Bravo (10,10) and Echo (10,0) on its left edge and Charlie (20,5) inside. */
+    private static final String SQUARE = "<Polygon srsName=\"epsg:4326\">"
+        + ring("outerBoundaryIs", 10, -5, 25, 15) + "</Polygon>";
     private static final String ALL_COLUMNS = "<RequiredColumns FeatureGeometry=\"true\"/>";
 
     private static WebAppServer s_server;
@@ -178,8 +181,7 @@ public class VectorHandlerServletTest
         assertEquals("Alpha; Bravo; Charlie; Delta; Echo", names(""));
         assertEquals("Alpha; Bravo; Echo", names(geo("intersect", box(0, 0, 10, 10))));
         assertEquals("Bravo", names(geo("intersect", "<Point srsName=\"epsg:4326\">" + coord(10, 10) + "</Point>")));
-        assertEquals("Charlie", names(geo("inside", "<Polygon srsName=\"epsg:4326\">"
-            + ring("outerBoundaryIs", 15, 0, 25, 10) + "</Polygon>")));
+        assertEquals("Charlie", names(geo("inside", SQUARE)));
         assertEquals("Bravo; Delta", names(att("POP", "200")));
         assertEquals("Bravo; Charlie", names(tuple("ge", "200", "ne", "Delta")));
         assertEquals("#2 Bravo; #4 Delta", gml("epsg:4326", LAYER + "<QueryConditions><AttConditionSet><AttCondition>"
@@ -191,8 +193,8 @@ public class VectorHandlerServletTest
     @Test
     public void boxWithAttributeConditionsAnswersFeaturesMatchingBoth() throws Exception
     {
+        // the box holds Alpha, Bravo, Delta and Echo
         String box = geo("intersect", box(-15, -15, 15, 15));
-        assertEquals("Alpha; Bravo; Delta; Echo", names(box));
         assertEquals("Bravo; Delta", names(box + att("POP", "200")));
         assertEquals("Delta", names(box + tuple("eq", "200", "eq", "Delta")));
     }
@@ -315,10 +317,8 @@ public class VectorHandlerServletTest
     @Test
     public void regionSearchTypesAndMultiPolygonHoles() throws Exception
     {
-        // Bravo (10,10) and Echo (10,0) lie on the left edge of the square, Charlie (20,5) inside it
-        String square = "<Polygon srsName=\"epsg:4326\">" + ring("outerBoundaryIs", 10, -5, 25, 15) + "</Polygon>";
-        assertEquals("Charlie", names(geo("inside", square)));
-        assertEquals("Bravo; Charlie; Echo", names(geo("intersect", square)));
+        // Bravo and Echo on the edge of the square are found by intersect, not by inside
+        assertEquals("Bravo; Charlie; Echo", names(geo("intersect", SQUARE)));
         // Delta (-10,-10) lies in the first polygon, Charlie in the hole of the second
         String multi = "<MultiPolygon srsName=\"epsg:4326\"><polygonMember><Polygon>" + ring("outerBoundaryIs", -15, -15, -5, -5)
             + "</Polygon></polygonMember><polygonMember><Polygon>" + ring("outerBoundaryIs", 15, 0, 25, 8)

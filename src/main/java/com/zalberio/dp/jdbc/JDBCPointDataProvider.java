@@ -311,8 +311,8 @@ public class JDBCPointDataProvider implements DataProvider
             coordSys = tableCoordSys;
         }
         CoordTransform toOutput = transform(tableCoordSys, coordSys);
-        CoordTransform toSearch = transform(tableCoordSys,
-            filter.m_coordSys == null ? coordSys : filter.m_coordSys);
+        CoordTransform toSearch = filter.m_coordSys == null ? toOutput
+            : transform(tableCoordSys, filter.m_coordSys);
         filter.prepare(table);
 
         String[] names = new String[out.length];
@@ -337,9 +337,12 @@ public class JDBCPointDataProvider implements DataProvider
                 atts[i] = row[out[i]];
             }
             VectorGeometry geometry = null;
-            p = point(row, xcol, ycol, toOutput);
             if (qp.isFeatureGeometry() && p != null)
             {
+                if (toSearch != toOutput)
+                {
+                    p = point(row, xcol, ycol, toOutput);
+                }
                 geometry = new VectorGeometry(VectorGeometry.POINT,
                     new double[][] {{p.x, p.y}}, coordSys);
             }
@@ -458,7 +461,7 @@ public class JDBCPointDataProvider implements DataProvider
     /**
      * Returns the index of a column, or throws when the table has no such column.
      */
-    static int columnIndex(TableInfo table, String name) throws Exception
+    private static int columnIndex(TableInfo table, String name) throws Exception
     {
         int i = table.getColumnIndex(name);
         if (i < 0)

@@ -11,8 +11,7 @@ import org.jdom.Element;
  * from its Connection element. The only connection type is JDBC, read by the JDBC point
  * provider. Providers reach data in this JVM, which the web service allows at its start.
  */
-public class DataProviderFactory
-{
+public class DataProviderFactory {
     private static boolean m_bLocalDataAccess = false;
     private static final JDBCDataProviderHandler m_jdbcHandler = new JDBCDataProviderHandler();
 
@@ -21,8 +20,7 @@ public class DataProviderFactory
      *
      * @param allow true to allow local data access
      */
-    public static void allowResolutionToLocalDataAccess(boolean allow)
-    {
+    public static void allowResolutionToLocalDataAccess(boolean allow) {
         m_bLocalDataAccess = allow;
     }
 
@@ -34,10 +32,8 @@ public class DataProviderFactory
      * @return the provider
      * @throws Exception if local data access is not allowed or the connection type is unknown
      */
-    public static DataProvider create(Element layer, Properties props) throws Exception
-    {
-        if (!m_bLocalDataAccess)
-        {
+    public static DataProvider create(Element layer, Properties props) throws Exception {
+        if (!m_bLocalDataAccess) {
             throw new Exception("Local data access is not allowed");
         }
         return getHandler(layer.getChild("Connection")).createDataProvider(layer, props);
@@ -50,11 +46,9 @@ public class DataProviderFactory
      * @return the handler of its Type
      * @throws Exception if the type is not JDBC
      */
-    public static JDBCDataProviderHandler getHandler(Element connection) throws Exception
-    {
+    public static JDBCDataProviderHandler getHandler(Element connection) throws Exception {
         String type = connection == null ? null : connection.getAttributeValue("Type");
-        if (!"JDBC".equalsIgnoreCase(type))
-        {
+        if (!"JDBC".equalsIgnoreCase(type)) {
             throw new Exception("Unsupported connection type: " + type);
         }
         return m_jdbcHandler;

@@ -20,8 +20,7 @@ import org.jdom.Element;
  * &lt;TableDescHelper&gt;&lt;Param Name="tablename" Value="..."/&gt;...&lt;/TableDescHelper&gt;
  * </pre>
  */
-public class JDBCDataProviderHandler
-{
+public class JDBCDataProviderHandler {
     /**
      * Creates the table description of a layer from the Param elements of its TableDescHelper:
      * names in lower case, idcolumns split at commas into a ParamArray.
@@ -29,26 +28,20 @@ public class JDBCDataProviderHandler
      * @param layer the layer element
      * @return the table description
      */
-    public TableDescHelper createTableDescHelper(Element layer)
-    {
+    public TableDescHelper createTableDescHelper(Element layer) {
         Hashtable params = new Hashtable();
         Iterator it = layer.getChild("TableDescHelper").getChildren("Param").iterator();
-        while (it.hasNext())
-        {
+        while (it.hasNext()) {
             Element param = (Element) it.next();
             String name = param.getAttributeValue("Name").toLowerCase(Locale.ENGLISH);
             String value = param.getAttributeValue("Value");
-            if (name.equals("idcolumns"))
-            {
+            if (name.equals("idcolumns")) {
                 String[] ids = value.split(",");
-                for (int i = 0; i < ids.length; i++)
-                {
+                for (int i = 0; i < ids.length; i++) {
                     ids[i] = ids[i].trim();
                 }
                 params.put(name, new ParamArray(ids));
-            }
-            else
-            {
+            } else {
                 params.put(name, value);
             }
         }
@@ -62,20 +55,16 @@ public class JDBCDataProviderHandler
      * @param props further driver properties, or null
      * @return the provider
      */
-    public DataProvider createDataProvider(Element layer, Properties props)
-    {
+    public DataProvider createDataProvider(Element layer, Properties props) {
         Element conn = layer.getChild("Connection");
         Properties p = new Properties();
-        if (props != null)
-        {
+        if (props != null) {
             p.putAll(props);
         }
-        if (conn.getChild("User") != null)
-        {
+        if (conn.getChild("User") != null) {
             p.setProperty("user", conn.getChildText("User"));
         }
-        if (conn.getChild("Password") != null)
-        {
+        if (conn.getChild("Password") != null) {
             p.setProperty("password", conn.getChildText("Password"));
         }
         return new JDBCPointDataProvider(conn.getChildTextTrim("URL"), p);

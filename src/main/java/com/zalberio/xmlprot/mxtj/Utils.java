@@ -13,8 +13,7 @@ import org.jdom.Element;
 /**
  * Helpers of the XML web service handlers.
  */
-public class Utils
-{
+public class Utils {
     /**
      * Returns the element stored under a named resource. The ResourceID element holds the
      * ProviderURL (a file:/// URL of a named resource folder) and the Name of the resource. What
@@ -24,15 +23,13 @@ public class Utils
      * @return the stored element, shared with the cache
      * @throws Exception if the resource cannot be read
      */
-    public static Element resolveNamedResource(Element resourceID) throws Exception
-    {
+    public static Element resolveNamedResource(Element resourceID) throws Exception {
         String url = resourceID.getChildTextTrim("ProviderURL");
         String name = resourceID.getChildTextTrim("Name");
         String key = url + " " + name;
         Hashtable cache = CacheManager.getLocalCache(CacheType.namedResource);
         Element resource = (Element) cache.get(key);
-        if (resource == null)
-        {
+        if (resource == null) {
             resource = new LocalNamedResourceManager(url, XMLUtils.getXmlEncoding()).lookup(name);
             cache.put(key, resource);
         }
@@ -45,8 +42,7 @@ public class Utils
      * @param att the attribute
      * @return the type name
      */
-    public static String getAttNameType(Attribute att)
-    {
+    public static String getAttNameType(Attribute att) {
         return Attribute.getTypeName(att.getType());
     }
 }
