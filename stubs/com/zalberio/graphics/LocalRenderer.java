@@ -1,3 +1,4 @@
+// Stand-in: a plain replacement for the map renderer, which is not available.
 package com.zalberio.graphics;
 
 import com.zalberio.xmlprot.mxtj.MapImageRequest;
@@ -19,9 +20,6 @@ public class LocalRenderer
 {
     private Graphics2D m_graphics;
     private RenderListener m_listener;
-    private String m_invokingUrl;
-    private boolean m_deferOverlayImages;
-    private boolean m_interrupted;
 
     /**
      * Creates a renderer that paints with the given graphics.
@@ -34,23 +32,23 @@ public class LocalRenderer
     }
 
     /**
-     * Sets the URL of the servlet that asked for the rendering.
+     * Sets the URL of the servlet that asked for the rendering; this
+     * stand-in does not use it.
      *
      * @param url the request URL
      */
     public void setInvokingUrl(String url)
     {
-        m_invokingUrl = url;
     }
 
     /**
-     * Sets whether overlay images are kept apart instead of being drawn.
+     * Sets whether overlay images are kept apart instead of being drawn;
+     * this stand-in draws none.
      *
      * @param defer true to keep them apart
      */
     public void setDeferOverlayImages(boolean defer)
     {
-        m_deferOverlayImages = defer;
     }
 
     /**
@@ -69,11 +67,11 @@ public class LocalRenderer
     }
 
     /**
-     * Asks the renderer to stop telling its listener about progress.
+     * Asks the renderer to stop telling its listener about progress; this
+     * stand-in sends one update only, so there is nothing to stop.
      */
     public void interrupt()
     {
-        m_interrupted = true;
     }
 
     /**
@@ -95,12 +93,9 @@ public class LocalRenderer
         m_graphics.setColor(request.getBackgroundColor());
         m_graphics.fill(m_graphics.getDeviceConfiguration().getBounds());
         m_graphics.setTransform(transform);
-        if (m_listener != null && !m_interrupted)
-        {
-            m_listener.update(event);
-        }
         if (m_listener != null)
         {
+            m_listener.update(event);
             m_listener.end(event);
         }
     }

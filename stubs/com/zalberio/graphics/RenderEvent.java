@@ -1,3 +1,4 @@
+// Stand-in: a plain replacement for the renderer's progress event, which is not available.
 package com.zalberio.graphics;
 
 import java.util.EventObject;

@@ -1,3 +1,4 @@
+// Stand-in: a plain replacement for the renderer's listener, which is not available.
 package com.zalberio.graphics;
 
 /**

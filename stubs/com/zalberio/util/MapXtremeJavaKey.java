@@ -1,3 +1,4 @@
+// Stand-in: the registration-key check, which always refuses.
 package com.zalberio.util;
 
 /**

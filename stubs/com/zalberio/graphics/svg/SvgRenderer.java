@@ -1,3 +1,4 @@
+// Stand-in: a plain replacement for the SVG renderer, which is not available.
 package com.zalberio.graphics.svg;
 
 import com.zalberio.unit.PaperUnit;
@@ -20,17 +21,16 @@ public class SvgRenderer
 {
     private static final Namespace SVG = Namespace.getNamespace("http://www.w3.org/2000/svg");
 
-    private String m_invokingUrl;
     private Document m_document;
 
     /**
-     * Sets the URL of the servlet that asked for the rendering.
+     * Sets the URL of the servlet that asked for the rendering; this
+     * stand-in does not use it.
      *
      * @param url the request URL
      */
     public void setInvokingUrl(String url)
     {
-        m_invokingUrl = url;
     }
 
     /**

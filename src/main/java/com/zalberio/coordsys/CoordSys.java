@@ -64,14 +64,4 @@ public class CoordSys
     {
         return m_srsName.hashCode();
     }
-
-    /**
-     * Returns the srsName.
-     *
-     * @return the srsName
-     */
-    public String toString()
-    {
-        return m_srsName;
-    }
 }

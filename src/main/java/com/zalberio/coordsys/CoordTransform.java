@@ -14,8 +14,6 @@ public class CoordTransform
     private static final CoordinateTransformFactory m_factory =
         new CoordinateTransformFactory();
 
-    private final CoordSys m_source;
-    private final CoordSys m_destination;
     private final CoordinateTransform m_transform;
 
     /**
@@ -26,30 +24,8 @@ public class CoordTransform
      */
     public CoordTransform(CoordSys source, CoordSys destination)
     {
-        m_source = source;
-        m_destination = destination;
         m_transform = source.equals(destination) ? null
             : m_factory.createTransform(source.getCRS(), destination.getCRS());
-    }
-
-    /**
-     * Returns the system the points are in.
-     *
-     * @return the source system
-     */
-    public CoordSys getSource()
-    {
-        return m_source;
-    }
-
-    /**
-     * Returns the system the points are transformed to.
-     *
-     * @return the destination system
-     */
-    public CoordSys getDestination()
-    {
-        return m_destination;
     }
 
     /**

@@ -23,14 +23,4 @@ public class DoublePoint
         this.x = x;
         this.y = y;
     }
-
-    /**
-     * Returns the point as "x,y".
-     *
-     * @return the coordinates as text
-     */
-    public String toString()
-    {
-        return x + "," + y;
-    }
 }

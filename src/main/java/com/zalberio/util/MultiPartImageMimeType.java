@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 public class MultiPartImageMimeType
 {
     /** The MIME type the format starts with. */
-    public static final String MULTIPART_MIME_TYPE = "multipart/x-mixed-replace";
+    private static final String MULTIPART_MIME_TYPE = "multipart/x-mixed-replace";
 
     private final String m_imageType;
     private final int m_interval;

@@ -11,7 +11,7 @@ import org.jdom.Element;
 public class FaultResponse implements XMLPersistence
 {
     /** The element that holds the message. */
-    public static final String MESSAGE = "Message";
+    private static final String MESSAGE = "Message";
 
     private String m_elementName;
     private String m_message;

@@ -18,10 +18,10 @@ import org.xml.sax.InputSource;
 public class XMLUtils
 {
     /** The system property that names the XML encoding. */
-    public static final String XML_ENCODING_PROPERTY = "com.zalberio.xmlencoding";
+    private static final String XML_ENCODING_PROPERTY = "com.zalberio.xmlencoding";
 
     /** The encoding used when the property is not set. */
-    public static final String DEFAULT_XML_ENCODING = "UTF-8";
+    private static final String DEFAULT_XML_ENCODING = "UTF-8";
 
     /**
      * Resolves every external entity without fetching it: a protocol DTD
@@ -50,7 +50,7 @@ public class XMLUtils
 
     /**
      * Returns the XML encoding of the server: the system property
-     * {@link #XML_ENCODING_PROPERTY}, or UTF-8.
+     * com.zalberio.xmlencoding, or UTF-8.
      *
      * @return the encoding name
      */

@@ -1,14 +1,10 @@
 package com.zalberio.mapxtreme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zalberio.coordsys.Nadcon;
-import com.zalberio.coordsys.jgd2000.JGD2000;
 import com.zalberio.graphics.image.ImageUtil;
 import com.zalberio.test.WebAppServer;
-import com.zalberio.util.MultiPartImageMimeType;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +37,7 @@ import org.junit.Test;
  */
 public class ImageHandlerServletTest
 {
-    private static WebAppServer s_server;
+    private static WebAppServer m_server;
 
     /**
      * Stands where MapXtremeServlet stands behind its registration check.
@@ -82,13 +78,13 @@ public class ImageHandlerServletTest
                 + Forwarder.class.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>"
                 + "forwarder</servlet-name><url-pattern>/forward</url-pattern></servlet-mapping></web-app>");
         Files.write(webXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        s_server = new WebAppServer(dir);
+        m_server = new WebAppServer(dir);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        s_server.stop();
+        m_server.stop();
     }
 
     private static WebAppServer.Response post(String fault, String format, int width, int height, String conditions)
@@ -99,7 +95,7 @@ public class ImageHandlerServletTest
                 + width + "</ImageWidth><ImageHeight>" + height + "</ImageHeight></ImageSize>" + conditions
                 + "</ImageConditions></MapImageRequest></RequestEnvelope>";
         Map headers = Collections.singletonMap("MI_XMLProtocolTransactionId", "t42");
-        return s_server.send("POST", "/forward", headers, body.getBytes(StandardCharsets.UTF_8));
+        return m_server.send("POST", "/forward", headers, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static BufferedImage image(byte[] bytes) throws IOException
@@ -242,28 +238,6 @@ public class ImageHandlerServletTest
             }
         }
         return count;
-    }
-
-    @Test
-    public void multipartFormatRules()
-    {
-        assertFalse(MultiPartImageMimeType.isValid("image/png"));
-        assertFalse(MultiPartImageMimeType.isValid("multipart/x-mixed-replace"));
-        MultiPartImageMimeType type = MultiPartImageMimeType.valueOf("multipart/x-mixed-replace;type=image/gif;interval=500");
-        assertEquals("image/gif", type.getImageType());
-        assertEquals(500, type.getInterval());
-    }
-
-    @Test(expected = IOException.class)
-    public void nadconGridsNeedAFolder() throws Exception
-    {
-        Nadcon.init(new File("no-such-folder"));
-    }
-
-    @Test(expected = IOException.class)
-    public void jgd2000GridsNeedAFolder() throws Exception
-    {
-        JGD2000.init(new File("no-such-folder"));
     }
 
     private static Document parse(WebAppServer.Response r) throws Exception

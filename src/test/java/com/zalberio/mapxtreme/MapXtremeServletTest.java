@@ -29,8 +29,8 @@ import org.junit.Test;
 public class MapXtremeServletTest
 {
     private static final String DB = "jdbc:h2:mem:mx;DB_CLOSE_DELAY=-1";
-    private static WebAppServer s_server;
-    private static String s_refusal;
+    private static WebAppServer m_server;
+    private static String m_refusal;
 
     /**
      * MapXtremeServlet after an init that ended at the registration check.
@@ -45,7 +45,7 @@ public class MapXtremeServletTest
             }
             catch (ServletException e)
             {
-                s_refusal = e.getMessage();
+                m_refusal = e.getMessage();
             }
         }
 
@@ -69,13 +69,13 @@ public class MapXtremeServletTest
             + Behind.class.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>"
             + "behind</servlet-name><url-pattern>/behind</url-pattern></servlet-mapping></web-app>");
         Files.write(webXml.toPath(), xml.getBytes("UTF-8"));
-        s_server = new WebAppServer(dir);
+        m_server = new WebAppServer(dir);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        s_server.stop();
+        m_server.stop();
     }
 
     private static WebAppServer.Response post(String path, String type, String version, String attrs,
@@ -87,7 +87,7 @@ public class MapXtremeServletTest
         headers.put("MI_XMLProtocolTransactionId", "t7");
         String body = "<RequestEnvelope><" + type + attrs + ">" + request + "</" + type
             + "></RequestEnvelope>";
-        return s_server.send("POST", path, headers, body.getBytes("UTF-8"));
+        return m_server.send("POST", path, headers, body.getBytes("UTF-8"));
     }
 
     /** Posts a request behind the check and returns the element inside the response envelope. */
@@ -128,14 +128,14 @@ public class MapXtremeServletTest
         WebAppServer.Response r = post("/mapxtreme", "ServerCapabilitiesRequest", "4.7.0", "", "");
         assertTrue(String.valueOf(r.m_status), r.m_status >= 500);
         assertTrue(r.text(), r.text().contains("No valid registration key"));
-        assertEquals(200, s_server.send("GET", "/mjm?debug", null, null).m_status);
-        assertTrue(s_refusal, s_refusal.contains("No valid registration key"));
+        assertEquals(200, m_server.send("GET", "/mjm?debug", null, null).m_status);
+        assertTrue(m_refusal, m_refusal.contains("No valid registration key"));
     }
 
     @Test
     public void debugStatusPage() throws Exception
     {
-        WebAppServer.Response r = s_server.send("GET", "/behind?debug", null, null);
+        WebAppServer.Response r = m_server.send("GET", "/behind?debug", null, null);
         assertEquals(200, r.m_status);
         assertTrue(r.text(), r.text().contains("MapXtremeServlet Status"));
     }
@@ -179,7 +179,7 @@ public class MapXtremeServletTest
     @Test
     public void tableInfoOfANamedLayerIsReadAnewAfterClearCache() throws Exception
     {
-        File store = new File(s_server.getWebappDir(), "resources");
+        File store = new File(m_server.getWebappDir(), "resources");
         File resource = new File(store, "mxlayer.xml");
         Files.write(resource.toPath(), definition("cities").getBytes("UTF-8"));
         String named = "<NamedMapLayer><ResourceID><ProviderURL>" + store.toURI()

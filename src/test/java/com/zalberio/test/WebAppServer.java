@@ -176,10 +176,16 @@ public class WebAppServer
      */
     public static class Response
     {
+        /** The HTTP status. */
         public int m_status;
+
+        /** The Content-Type header, or null. */
         public String m_contentType;
+
+        /** The body, of an error status too. */
         public byte[] m_body;
-        public HttpURLConnection m_connection;
+
+        private HttpURLConnection m_connection;
 
         /**
          * Returns the body as UTF-8 text.

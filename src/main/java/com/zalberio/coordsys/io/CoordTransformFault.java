@@ -10,7 +10,7 @@ import org.jdom.JDOMException;
  * processed: a CRSTransformFaultResponse holding a Message.
  */
 public class CoordTransformFault implements XMLPersistence {
-    public static final String CRSTRANSFORMFAULTRESPONSE = "CRSTransformFaultResponse";
+    private static final String CRSTRANSFORMFAULTRESPONSE = "CRSTransformFaultResponse";
     private static final String MESSAGE = "Message";
 
     private String m_message;

@@ -53,7 +53,7 @@ public class ImageUtil
                 }
             }
         }
-        write(out, gif, "image/gif", null);
+        write(out, gif, "image/gif");
     }
 
     /**
@@ -99,7 +99,7 @@ public class ImageUtil
                 }
             }
         }
-        write(out, wbmp, "image/vnd.wap.wbmp", null);
+        write(out, wbmp, "image/vnd.wap.wbmp");
     }
 
     private static void spread(float[][] grey, int x, int y, float error)
@@ -149,7 +149,7 @@ public class ImageUtil
     public static void toStreamAsMime(OutputStream out, BufferedImage image, String mimeType)
         throws IOException
     {
-        write(out, image, mimeType, null);
+        write(out, image, mimeType);
     }
 
     private static ImageWriter getWriter(String mimeType) throws IOException
@@ -162,12 +162,12 @@ public class ImageUtil
         return (ImageWriter) it.next();
     }
 
-    private static void write(OutputStream out, BufferedImage image, String mimeType, ImageWriteParam param)
+    private static void write(OutputStream out, BufferedImage image, String mimeType)
         throws IOException
     {
         ImageWriter writer = getWriter(mimeType);
         boolean encodable = writer.getOriginatingProvider().canEncodeImage(image);
-        write(out, encodable ? image : toRgb(image), writer, param);
+        write(out, encodable ? image : toRgb(image), writer, null);
     }
 
     private static void write(OutputStream out, BufferedImage image, ImageWriter writer, ImageWriteParam param)

@@ -23,18 +23,18 @@ import org.junit.Test;
  */
 public class NamedResourceServletTest
 {
-    private static WebAppServer s_server;
+    private static WebAppServer m_server;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        s_server = new WebAppServer();
+        m_server = new WebAppServer();
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        s_server.stop();
+        m_server.stop();
     }
 
     private static WebAppServer.Response post(String type, String version, String request,
@@ -48,7 +48,7 @@ public class NamedResourceServletTest
             headers.put("allow_fetch_subcontext", "true");
         }
         String body = "<RequestEnvelope><" + type + ">" + request + "</" + type + "></RequestEnvelope>";
-        return s_server.send("POST", "/namedresource", headers, body.getBytes("UTF-8"));
+        return m_server.send("POST", "/namedresource", headers, body.getBytes("UTF-8"));
     }
 
     /** Posts a request and returns the element inside the response envelope. */
@@ -90,9 +90,9 @@ public class NamedResourceServletTest
     @Test
     public void statusPageShowsResourcesFolder() throws Exception
     {
-        WebAppServer.Response res = s_server.send("GET", "/namedresource", null, null);
+        WebAppServer.Response res = m_server.send("GET", "/namedresource", null, null);
         assertEquals(200, res.m_status);
-        assertTrue(res.text().contains(new File(s_server.getWebappDir(), "resources").getPath()));
+        assertTrue(res.text().contains(new File(m_server.getWebappDir(), "resources").getPath()));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class NamedResourceServletTest
     @Test
     public void bindFetchRebindListUnbind() throws Exception
     {
-        File layers = new File(s_server.getWebappDir(), "resources/layers");
+        File layers = new File(m_server.getWebappDir(), "resources/layers");
         layers.mkdir();
         // a file that is not .xml is no resource
         Files.write(new File(layers, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
@@ -119,7 +119,7 @@ public class NamedResourceServletTest
         assertEquals("NamedResourceFetchResponse", fetched.getName());
         assertEquals(xml(parse(cities)), xml((Element) fetched.getChild("Resource").getChildren().get(0)));
         // the file keeps the element as it was bound, white space included
-        Element stored = parse(new String(Files.readAllBytes(new File(s_server.getWebappDir(),
+        Element stored = parse(new String(Files.readAllBytes(new File(m_server.getWebappDir(),
             "resources/layers/cities.xml").toPath()), "UTF-8"));
         assertEquals(new XMLOutputter().outputString(parse(cities)), new XMLOutputter().outputString(stored));
 
@@ -133,7 +133,7 @@ public class NamedResourceServletTest
 
         Element unbound = call("NamedResourceEditRequest", edit("unbind", "/layers/rivers", null));
         assertEquals("NamedResourceEditResponse", unbound.getName());
-        assertTrue(!new File(s_server.getWebappDir(), "resources/layers/rivers.xml").exists());
+        assertTrue(!new File(m_server.getWebappDir(), "resources/layers/rivers.xml").exists());
 
         // a context is fetched as a resource only with the allow_fetch_subcontext header
         assertEquals("NamedResourceFaultResponse", call("NamedResourceFetchRequest", "<Name>/layers</Name>").getName());
@@ -147,10 +147,10 @@ public class NamedResourceServletTest
     {
         Element created = call("ResourceContextEditRequest", edit("create", "/maps", null));
         assertEquals("ResourceContextEditResponse", created.getName());
-        assertTrue(new File(s_server.getWebappDir(), "resources/maps").isDirectory());
+        assertTrue(new File(m_server.getWebappDir(), "resources/maps").isDirectory());
 
         call("ResourceContextEditRequest", edit("destroy", "/maps", null));
-        assertTrue(!new File(s_server.getWebappDir(), "resources/maps").exists());
+        assertTrue(!new File(m_server.getWebappDir(), "resources/maps").exists());
     }
 
     @Test
@@ -170,12 +170,12 @@ public class NamedResourceServletTest
         call("NamedResourceEditRequest", edit("bind", "/full/one", "<A/>"));
         fault = call("ResourceContextEditRequest", edit("destroy", "/full", null));
         assertEquals("ResourceContextFaultResponse", fault.getName());
-        assertTrue(new File(s_server.getWebappDir(), "resources/full/one.xml").exists());
+        assertTrue(new File(m_server.getWebappDir(), "resources/full/one.xml").exists());
 
         // names may not leave the resources folder
         fault = call("NamedResourceEditRequest", edit("bind", "/../escaped", "<A/>"));
         assertEquals("NamedResourceFaultResponse", fault.getName());
-        assertTrue(!new File(s_server.getWebappDir(), "escaped.xml").exists());
+        assertTrue(!new File(m_server.getWebappDir(), "escaped.xml").exists());
     }
 
     @Test

@@ -19,13 +19,13 @@ public class NamedResourceEditRequest extends NamedResourceRequest
     public static final String ELEMENT_NAME = "NamedResourceEditRequest";
 
     /** The operation that binds a new name. */
-    public static final String BIND = "bind";
+    private static final String BIND = "bind";
 
     /** The operation that binds a name, replacing what is bound to it. */
-    public static final String REBIND = "rebind";
+    private static final String REBIND = "rebind";
 
     /** The operation that removes a resource. */
-    public static final String UNBIND = "unbind";
+    private static final String UNBIND = "unbind";
 
     private Element m_resource;
 

@@ -11,7 +11,7 @@ import org.jdom.Element;
 public class NamedResourceEditResponse implements XMLPersistence
 {
     /** The response element name. */
-    public static final String ELEMENT_NAME = "NamedResourceEditResponse";
+    private static final String ELEMENT_NAME = "NamedResourceEditResponse";
 
     private String m_elementName;
     private String m_operation;

@@ -13,7 +13,7 @@ import org.jdom.Element;
 public class NamedResourceFetchResponse implements XMLPersistence
 {
     /** The response element name. */
-    public static final String ELEMENT_NAME = "NamedResourceFetchResponse";
+    private static final String ELEMENT_NAME = "NamedResourceFetchResponse";
 
     /** The element that holds a resource. */
     public static final String RESOURCE = "Resource";

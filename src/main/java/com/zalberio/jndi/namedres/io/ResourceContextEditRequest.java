@@ -15,10 +15,10 @@ public class ResourceContextEditRequest extends NamedResourceRequest
     public static final String ELEMENT_NAME = "ResourceContextEditRequest";
 
     /** The operation that creates a sub-context. */
-    public static final String CREATE = "create";
+    private static final String CREATE = "create";
 
     /** The operation that destroys an empty sub-context. */
-    public static final String DESTROY = "destroy";
+    private static final String DESTROY = "destroy";
 
     /**
      * Creates an empty request, to be filled by set(Element).

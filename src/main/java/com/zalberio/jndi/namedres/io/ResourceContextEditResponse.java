@@ -7,7 +7,7 @@ package com.zalberio.jndi.namedres.io;
 public class ResourceContextEditResponse extends NamedResourceEditResponse
 {
     /** The response element name. */
-    public static final String ELEMENT_NAME = "ResourceContextEditResponse";
+    private static final String ELEMENT_NAME = "ResourceContextEditResponse";
 
     /**
      * Creates the answer to a context edit.

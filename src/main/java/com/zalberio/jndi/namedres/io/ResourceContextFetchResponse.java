@@ -10,7 +10,7 @@ import org.jdom.Element;
 public class ResourceContextFetchResponse extends NamedResourceFetchResponse
 {
     /** The response element name. */
-    public static final String ELEMENT_NAME = "ResourceContextFetchResponse";
+    private static final String ELEMENT_NAME = "ResourceContextFetchResponse";
 
     /**
      * Creates the answer to a context listing.
