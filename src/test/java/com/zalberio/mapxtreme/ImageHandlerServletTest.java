@@ -10,10 +10,8 @@ import com.zalberio.xmlprot.XMLUtils;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -71,14 +69,7 @@ public class ImageHandlerServletTest
     @BeforeClass
     public static void start() throws Exception
     {
-        File dir = WebAppServer.copyWebapp();
-        File webXml = new File(dir, "WEB-INF/web.xml");
-        String xml = new String(Files.readAllBytes(webXml.toPath()), StandardCharsets.UTF_8);
-        xml = xml.replace("</web-app>", "<servlet><servlet-name>forwarder</servlet-name><servlet-class>"
-                + Forwarder.class.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>"
-                + "forwarder</servlet-name><url-pattern>/forward</url-pattern></servlet-mapping></web-app>");
-        Files.write(webXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        m_server = new WebAppServer(dir);
+        m_server = WebAppServer.withServlet(Forwarder.class, "/forward");
     }
 
     @AfterClass

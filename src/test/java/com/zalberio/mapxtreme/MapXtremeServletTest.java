@@ -62,14 +62,7 @@ public class MapXtremeServletTest
         st.execute("CREATE TABLE cities(id INT, pop INT, x DOUBLE, y DOUBLE)");
         st.execute("INSERT INTO cities VALUES (1, 10, 0, 0), (2, 30, 1, 1)");
         st.execute("CREATE TABLE towns(id INT, x DOUBLE, y DOUBLE)");
-        File dir = WebAppServer.copyWebapp();
-        File webXml = new File(dir, "WEB-INF/web.xml");
-        String xml = new String(Files.readAllBytes(webXml.toPath()), "UTF-8");
-        xml = xml.replace("</web-app>", "<servlet><servlet-name>behind</servlet-name><servlet-class>"
-            + Behind.class.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>"
-            + "behind</servlet-name><url-pattern>/behind</url-pattern></servlet-mapping></web-app>");
-        Files.write(webXml.toPath(), xml.getBytes("UTF-8"));
-        m_server = new WebAppServer(dir);
+        m_server = WebAppServer.withServlet(Behind.class, "/behind");
     }
 
     @AfterClass

@@ -12,7 +12,6 @@ import com.zalberio.xmlprot.mxtj.DataProviderFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -38,7 +37,7 @@ import org.junit.Test;
 public class MetadataHandlerServletTest
 {
     private static final String DB = "jdbc:h2:mem:metadata;DB_CLOSE_DELAY=-1";
-    private static WebAppServer s_server;
+    private static WebAppServer m_server;
 
     /**
      * Allows local data access as MapXtremeServlet.init does, sets the attributes that its
@@ -87,27 +86,13 @@ public class MetadataHandlerServletTest
             + "(6,NULL,NULL,NULL,NULL,NULL,NULL,NULL)");
         ConnectionFactory.addNamedConnection("metadata", "org.h2.Driver", DB, "sa", "",
             new Properties(), 0, 2, 60);
-        s_server = startForwarding();
-    }
-
-    /** Starts a copy of the webapp with ForwardServlet at /forward. */
-    static WebAppServer startForwarding() throws Exception
-    {
-        File dir = WebAppServer.copyWebapp();
-        File webXml = new File(dir, "WEB-INF/web.xml");
-        String xml = new String(Files.readAllBytes(webXml.toPath()), "UTF-8");
-        xml = xml.replace("</web-app>", "<servlet><servlet-name>forward</servlet-name><servlet-class>"
-            + ForwardServlet.class.getName() + "</servlet-class></servlet><servlet-mapping>"
-            + "<servlet-name>forward</servlet-name><url-pattern>/forward</url-pattern>"
-            + "</servlet-mapping></web-app>");
-        Files.write(webXml.toPath(), xml.getBytes("UTF-8"));
-        return new WebAppServer(dir);
+        m_server = WebAppServer.withServlet(ForwardServlet.class, "/forward");
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        s_server.stop();
+        m_server.stop();
     }
 
     private static String layer(String url, String table)
@@ -127,7 +112,7 @@ public class MetadataHandlerServletTest
         headers.put("MI_XMLProtocolVersion", "4.7.0");
         headers.put("MI_XMLProtocolTransactionId", "t1");
         String body = "<RequestEnvelope><" + type + ">" + request + "</" + type + "></RequestEnvelope>";
-        WebAppServer.Response res = s_server.send("POST", path, headers, body.getBytes("UTF-8"));
+        WebAppServer.Response res = m_server.send("POST", path, headers, body.getBytes("UTF-8"));
         Element response = (Element) XMLUtils.createSAXBuilder(false).build(
             new ByteArrayInputStream(res.m_body)).getRootElement().getChildren().get(0);
         assertEquals(response.getName(), res.header("MI_XMLProtocolResponse"));
@@ -210,7 +195,7 @@ public class MetadataHandlerServletTest
     @Test
     public void namedLayerOverPooledConnection() throws Exception
     {
-        String store = new File(s_server.getWebappDir(), "resources").toURI().toString();
+        String store = new File(m_server.getWebappDir(), "resources").toURI().toString();
         call("/namedresource", "NamedResourceEditRequest", "<Operation>bind</Operation>"
             + "<Name>/cities</Name><Resource>" + layer("jdbc:mipool:metadata", "cities")
             + "</Resource>");

@@ -40,31 +40,31 @@ public class VectorHandlerServletTest
         + ring("outerBoundaryIs", 10, -5, 25, 15) + "</Polygon>";
     private static final String ALL_COLUMNS = "<RequiredColumns FeatureGeometry=\"true\"/>";
 
-    private static WebAppServer s_server;
-    private static Connection s_db;
-    private static File s_resources;
+    private static WebAppServer m_server;
+    private static Connection m_db;
+    private static File m_resources;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        s_db = DriverManager.getConnection(DB, "sa", "");
-        s_db.createStatement().execute("CREATE TABLE CITIES(ID INT PRIMARY KEY, NAME VARCHAR(20),"
+        m_db = DriverManager.getConnection(DB, "sa", "");
+        m_db.createStatement().execute("CREATE TABLE CITIES(ID INT PRIMARY KEY, NAME VARCHAR(20),"
             + " POP INT, FOUNDED DATE, X DOUBLE, Y DOUBLE);"
             + "INSERT INTO CITIES VALUES (1, 'Alpha', 100, DATE '2000-01-01', 0, 0),"
             + " (2, 'Bravo', 200, DATE '2001-02-03', 10, 10), (3, 'Charlie', 300, NULL, 20, 5),"
             + " (4, 'Delta', 200, DATE '1999-12-31', -10, -10), (5, 'Echo', NULL, NULL, 10, 0)");
-        s_resources = Files.createTempDirectory("resources").toFile();
-        new File(s_resources, "layers").mkdir();
-        Files.write(new File(s_resources, "layers/cities.xml").toPath(),
+        m_resources = Files.createTempDirectory("resources").toFile();
+        new File(m_resources, "layers").mkdir();
+        Files.write(new File(m_resources, "layers/cities.xml").toPath(),
             ("<MapDefinitionLayer>" + LAYER + "</MapDefinitionLayer>").getBytes(StandardCharsets.UTF_8));
-        s_server = MetadataHandlerServletTest.startForwarding();
+        m_server = WebAppServer.withServlet(MetadataHandlerServletTest.ForwardServlet.class, "/forward");
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        s_server.stop();
-        s_db.close();
+        m_server.stop();
+        m_db.close();
     }
 
     private static WebAppServer.Response post(String crs, String layer, String format) throws Exception
@@ -78,7 +78,7 @@ public class VectorHandlerServletTest
 
     private static WebAppServer.Response send(String body) throws Exception
     {
-        return s_server.send("POST", "/forward", Collections.singletonMap("MI_XMLProtocolRequest",
+        return m_server.send("POST", "/forward", Collections.singletonMap("MI_XMLProtocolRequest",
             "MapVectorRequest"), body.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -308,7 +308,7 @@ public class VectorHandlerServletTest
     @Test
     public void namedMapLayerAndRequestWithoutData() throws Exception
     {
-        assertEquals("Charlie", gml("epsg:4326", "<NamedMapLayer><ResourceID><ProviderURL>" + s_resources.toURI()
+        assertEquals("Charlie", gml("epsg:4326", "<NamedMapLayer><ResourceID><ProviderURL>" + m_resources.toURI()
             + "</ProviderURL><Name>/layers/cities</Name></ResourceID></NamedMapLayer><QueryConditions>"
             + att("NAME", "Charlie") + "</QueryConditions><RequiredColumns><AttName>NAME</AttName></RequiredColumns>"));
         assertEquals("No request data found", fault(send("")));

@@ -57,6 +57,27 @@ public class WebAppServer
     }
 
     /**
+     * Copies src/main/webapp to a new temporary folder, adds a servlet of
+     * the tests to its web.xml and starts it.
+     *
+     * @param servlet the servlet class
+     * @param path the url-pattern of the servlet
+     * @return the running server
+     * @throws Exception if the webapp does not start
+     */
+    public static WebAppServer withServlet(Class servlet, String path) throws Exception
+    {
+        File dir = copyWebapp();
+        File webXml = new File(dir, "WEB-INF/web.xml");
+        String xml = new String(Files.readAllBytes(webXml.toPath()), "UTF-8");
+        xml = xml.replace("</web-app>", "<servlet><servlet-name>test</servlet-name><servlet-class>"
+            + servlet.getName() + "</servlet-class></servlet><servlet-mapping><servlet-name>test"
+            + "</servlet-name><url-pattern>" + path + "</url-pattern></servlet-mapping></web-app>");
+        Files.write(webXml.toPath(), xml.getBytes("UTF-8"));
+        return new WebAppServer(dir);
+    }
+
+    /**
      * Copies src/main/webapp to a new temporary folder.
      *
      * @return the copy
