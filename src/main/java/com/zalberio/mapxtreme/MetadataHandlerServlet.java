@@ -214,7 +214,7 @@ public class MetadataHandlerServlet
             else if (attnType.equals("date"))
             {
                Calendar cal = Calendar.getInstance();
-               cal.set((int)cutoff, 1, 1);
+               cal.set((int)cutoff, Calendar.JANUARY, 1);
                Date date = cal.getTime();
                barUpperBound.addContent(DateFormat.getDateInstance().format(date));
             }

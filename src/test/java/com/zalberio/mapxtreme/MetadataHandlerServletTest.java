@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -246,7 +248,12 @@ public class MetadataHandlerServletTest
         assertSummary(founded, "date", "1990-05-01", "2010-12-31", 1999.4, Math.sqrt(225.2 / 5));
         assertBars(founded, null, new int[] {1, 1, 0, 2, 0, 0, 1});
         List bars = founded.getChild("AttHistogram").getChild("BarList").getChildren("Bar");
-        assertTrue(((Element) bars.get(6)).getChildText("BarUpperBound").contains("2010"));
+        String bound = ((Element) bars.get(6)).getChildText("BarUpperBound");
+        assertTrue(bound, bound.contains("2010"));
+        // each bound is 1 January of its year
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(DateFormat.getDateInstance().parse(bound));
+        assertEquals(Calendar.JANUARY, cal.get(Calendar.MONTH));
         // a column of nulls only: no values, no histogram
         Element note = stats(layer(DB, "cities"), "note");
         assertEquals("0", note.getChildText("AttCount"));

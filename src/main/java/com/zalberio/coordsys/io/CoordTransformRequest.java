@@ -155,9 +155,8 @@ public class CoordTransformRequest implements XMLPersistence {
     }
 
     /**
-     * Each element pushes one transform before it is handled, so a later sibling without srsName
-     * inherits the transform of the sibling before it. The pop at the end removes only the newest
-     * entry.
+     * Each element pushes one transform before it is handled and pops it afterwards, so an
+     * element without srsName uses the transform of the enclosing geometry.
      */
     private void handleGML(List elementList, int level) throws Exception {
 
@@ -168,8 +167,8 @@ public class CoordTransformRequest implements XMLPersistence {
             String name = attached_element.getName().toLowerCase();
             String coordSysName = attached_element.getAttributeValue(SRSNAME);
             if (coordSysName == null || coordSysName.length() <= 0) {
-                // Only the first top-level element can find the stack empty, so it alone must name
-                // its coordinate system.
+                // Every top-level element finds the stack empty, so each must name its coordinate
+                // system.
                 if (empty()) {
                     throw new Exception("srsName required for root gml");
                 }
@@ -253,9 +252,9 @@ public class CoordTransformRequest implements XMLPersistence {
             } else {
                 MXJLog.getLog().warn("Unknown Element:" + name);
             }
+            // we're done with this element
+            pop();
         }
-        // we're done at this level
-        pop();
 
     }
 
@@ -316,14 +315,13 @@ public class CoordTransformRequest implements XMLPersistence {
         ++level;
         Element linearring;
         // outerBoundaryIs is required: without it getChild returns null and the next line throws.
-        // getChild returns the first match, so one inner ring per polygon is transformed.
         Element outerBoundaryIs = element.getChild(OUTERBOUNDARYIS);
         linearring = outerBoundaryIs.getChild(LINEARRING);
         handleCoord(linearring, level);
         --level;
 
-        Element innerBoundaryIs = element.getChild(INNERBOUNDARYIS);
-        if (innerBoundaryIs != null) {
+        for (Iterator inner = element.getChildren(INNERBOUNDARYIS).iterator(); inner.hasNext(); ) {
+            Element innerBoundaryIs = (Element) inner.next();
             ++level;
             linearring = innerBoundaryIs.getChild(LINEARRING);
             handleCoord(linearring, level);

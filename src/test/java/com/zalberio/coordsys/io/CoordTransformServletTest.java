@@ -146,6 +146,7 @@ public class CoordTransformServletTest
             + "<LineString srsName=\"epsg:4326\"><coord><X>-120</X><Y>35</Y></coord>"
             + "<coord><X>180</X><Y>-20</Y></coord></LineString>"
             + "<Polygon srsName=\"epsg:4326\">" + polygon + "<innerBoundaryIs>" + hole
+            + "</innerBoundaryIs><innerBoundaryIs>" + hole.replace("1", "5").replace("2", "6")
             + "</innerBoundaryIs></Polygon>"
             + "<MultiPoint srsName=\"epsg:4326\"><pointMember><Point><coord><X>-10</X><Y>-50</Y></coord>"
             + "</Point></pointMember></MultiPoint>"
@@ -224,6 +225,9 @@ public class CoordTransformServletTest
     {
         assertFault(transform(m_server, "<Point><coord><X>1</X><Y>2</Y></coord></Point>"),
                     "srsName required");
+        // every top-level geometry names its system, not only the first
+        assertFault(transform(m_server, "<Point srsName=\"epsg:4326\"><coord><X>1</X><Y>2</Y></coord></Point>"
+                              + "<Point><coord><X>3</X><Y>4</Y></coord></Point>"), "srsName required for root gml");
         assertFault(transform(m_server, "<Point srsName=\"epsg:999999\"><coord><X>1</X><Y>2</Y></coord></Point>"),
                     "epsg:999999");
     }
