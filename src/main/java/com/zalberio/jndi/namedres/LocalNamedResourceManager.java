@@ -42,7 +42,8 @@ public class LocalNamedResourceManager
 
     private File m_root;
     private String m_encoding;
-    private boolean m_allowFetchSubcontext;
+    /** Whether lookup answers a context, set for each request thread apart. */
+    private ThreadLocal m_allowFetchSubcontext = new ThreadLocal();
 
     /**
      * Creates a manager of the resources under the folder of a file URL.
@@ -61,13 +62,14 @@ public class LocalNamedResourceManager
     }
 
     /**
-     * Sets whether {@link #lookup(String)} answers a context with its listing, instead of failing.
+     * Sets whether {@link #lookup(String)} answers a context with its listing, instead of failing,
+     * for the lookups of the calling thread.
      *
      * @param allow true to allow fetching a context as a resource
      */
     public void setAllowFetchSubcontext( boolean allow )
     {
-        m_allowFetchSubcontext = allow;
+        m_allowFetchSubcontext.set( Boolean.valueOf( allow ) );
     }
 
     /**
@@ -90,7 +92,7 @@ public class LocalNamedResourceManager
 
         if ( contextFolder( name ).isDirectory() )
         {
-            if ( m_allowFetchSubcontext )
+            if ( Boolean.TRUE.equals( m_allowFetchSubcontext.get() ) )
                 return list( name );
             throw new NamingException( "Name is a context, not a resource: " + name );
         }

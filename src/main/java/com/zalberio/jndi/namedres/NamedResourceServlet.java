@@ -159,8 +159,8 @@ public class NamedResourceServlet extends HttpServlet
             // get "allow_fetch_subcontext" from header
             boolean allowFetchSubcontext = req.getHeader( "allow_fetch_subcontext" ) != null;
 
-            // Set on the shared manager for every fetch request, so each fetch replaces the
-            // previous request's setting.
+            // Set on the shared manager for every fetch request, for the thread that serves it,
+            // so concurrent fetches keep their own settings.
             m_nrm.setAllowFetchSubcontext( allowFetchSubcontext );
 
             if ( LOG.isDebugEnabled() )

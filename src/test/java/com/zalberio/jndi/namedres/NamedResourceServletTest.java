@@ -8,7 +8,10 @@ import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -140,6 +143,29 @@ public class NamedResourceServletTest
         fetched = call("NamedResourceFetchRequest", "<Name>/layers</Name>", true);
         assertEquals("<Resource><ResourceContext><ResourceName>cities</ResourceName></ResourceContext></Resource>",
             xml(fetched.getChild("Resource")));
+    }
+
+    @Test
+    public void concurrentFetchesKeepTheirSubcontextSetting() throws Exception
+    {
+        call("ResourceContextEditRequest", edit("create", "/shared", null));
+        byte[] body = ("<RequestEnvelope><NamedResourceFetchRequest><Name>/shared</Name>"
+            + "</NamedResourceFetchRequest></RequestEnvelope>").getBytes("UTF-8");
+        // a fetch allowed to fetch a context waits for the rest of its body while another one runs
+        HttpURLConnection conn = (HttpURLConnection) new URL(m_server.url("/namedresource")).openConnection();
+        conn.setRequestProperty("MI_XMLProtocolRequest", "NamedResourceFetchRequest");
+        conn.setRequestProperty("MI_XMLProtocolVersion", "4.0.0");
+        conn.setRequestProperty("allow_fetch_subcontext", "true");
+        conn.setDoOutput(true);
+        conn.setFixedLengthStreamingMode(body.length);
+        OutputStream out = conn.getOutputStream();
+        out.write(body, 0, 1);
+        out.flush();
+        Thread.sleep(500);
+        assertEquals("NamedResourceFaultResponse", call("NamedResourceFetchRequest", "<Name>/shared</Name>").getName());
+        out.write(body, 1, body.length - 1);
+        out.close();
+        assertTrue(new String(conn.getInputStream().readAllBytes(), "UTF-8").contains("<ResourceContext"));
     }
 
     @Test
