@@ -114,6 +114,13 @@ public class ConnectionFactory
 */
    public static void putConnection(Connection c) throws SQLException, Exception
    {
+      // Without a pool (failed startup or after dispose()) the connection is closed and the
+      // caller told so.
+      if( m_pool == null )
+      {
+         c.close();
+         throw new Exception("No ConnectionPool: it failed to start or was disposed.");
+      }
       m_pool.putConnection(c);
    }
 

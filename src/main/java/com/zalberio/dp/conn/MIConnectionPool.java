@@ -5,11 +5,11 @@ import com.zalberio.mapj.MXJLog;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * A MIConnectionPool keeps track of the one or more <i>java.sql.Connection</i> objects that can be shared by an application. MIConnectionPool
@@ -54,7 +54,7 @@ public class MIConnectionPool implements ConnectionPool
 {
 	/**
 	 * Managers are keyed by connection name. A later descriptor with the same name replaces the
-	 * earlier one.
+	 * earlier one. The map is concurrent, as the janitor sweeps it while connections are added.
 	 */
 	private Map m_namedConnectionManagers;
   private final String MIPOOL_PREFIX = "jdbc:mipool:" ;
@@ -67,6 +67,8 @@ public class MIConnectionPool implements ConnectionPool
    * startConnectionPoolJanitor does nothing for every later pool loaded by the same class loader.
    */
   private static boolean m_bJanitorStarted = false;
+  /** The janitor thread this pool started, or null. */
+  private Thread m_janitorThread;
 
 /**
 * Construct a ConnectionPool instance. 
@@ -75,7 +77,7 @@ public class MIConnectionPool implements ConnectionPool
 */
   public MIConnectionPool() throws Exception
 	{
-		m_namedConnectionManagers = new HashMap();
+		m_namedConnectionManagers = new ConcurrentHashMap();
 		MIConnectionsProperties connProps = new MIConnectionsProperties();
 		connProps.load();
 
@@ -184,7 +186,17 @@ public class MIConnectionPool implements ConnectionPool
 */
 	public void dispose() throws Exception
 	{
-		// Managers stay in the map after being disposed.
+		// Managers stay in the map after being disposed. The janitor this pool started ends, so
+		// another pool may start one.
+		synchronized (this)
+		{
+			if (m_janitorThread != null)
+			{
+				m_janitorThread.interrupt();
+				m_janitorThread = null;
+				m_bJanitorStarted = false;
+			}
+		}
 		Iterator it = m_namedConnectionManagers.values().iterator();
 		while (it.hasNext())
 		{
@@ -248,6 +260,7 @@ public class MIConnectionPool implements ConnectionPool
 			thread.setDaemon(true);
 			thread.start();
 
+			m_janitorThread = thread;
 			m_bJanitorStarted = true;
 			MXJLog.getLog().info("Start MIConnectionPoolJanitor, sleep interval: " + m_janitorInterval + "ms");
 		}
@@ -282,8 +295,9 @@ public class MIConnectionPool implements ConnectionPool
 				}
 				catch (InterruptedException ie)
 				{
-					// An interrupt is logged and the loop goes on; this thread never leaves run().
-					MXJLog.getLog().error("MIConnectionJanitor interrupted: " + ie.getMessage());
+					// dispose interrupts the janitor: the thread ends.
+					MXJLog.getLog().info("MIConnectionJanitor interrupted: " + ie.getMessage());
+					return;
 				}
 				catch (Throwable e)
 				{

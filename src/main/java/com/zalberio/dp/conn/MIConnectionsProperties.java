@@ -220,6 +220,7 @@ public class MIConnectionsProperties
 	}
 
         private void writePropertyLine(BufferedWriter writer, String key, String value)
+		throws IOException
 	{
 		if (value != null)
 		{
@@ -229,23 +230,15 @@ public class MIConnectionsProperties
 		}
 	}
 
-        private void writeLine(BufferedWriter writer, String s)
+        // Write errors are thrown on, so store fails instead of leaving a cut file
+        private void writeLine(BufferedWriter writer, String s) throws IOException
 	{
-		try
+		if (s != null)
 		{
-			if (s != null)
-			{
-				writer.write(s);
-			}
+			writer.write(s);
+		}
 
-			writer.newLine();
-		}
-		catch(IOException ioe)
-		{
-			// Write errors are printed, not rethrown. store therefore only throws on opening,
-			// flushing or closing.
-			ioe.printStackTrace();
-		}
+		writer.newLine();
 	}
 
         // Escapes a key or value the way java.util.Properties expects it
