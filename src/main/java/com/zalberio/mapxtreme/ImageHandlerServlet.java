@@ -52,8 +52,6 @@ public class ImageHandlerServlet extends HttpServlet {
     private static final String CONTENT_TYPE = "Content-type: ";
     private static final String END_BOUNDARY = "--" + BOUNDARY + "--";
 
-    private long m_startTime;
-
     // The XML encoding (e.g. ISO-8859-1 or UTF-8)
     private static final String m_xmlEncoding = XMLUtils.getXmlEncoding();
 
@@ -117,8 +115,9 @@ public class ImageHandlerServlet extends HttpServlet {
     }
 
     public void sendResponse(Document xmlDoc, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        long startTime = 0;
         if (LOG.isInfoEnabled()) {
-            m_startTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
 
         Element mapImageRequest = xmlDoc.getRootElement().getChild("MapImageRequest");
@@ -147,7 +146,7 @@ public class ImageHandlerServlet extends HttpServlet {
 
         if (LOG.isInfoEnabled()) {
             double endTime = System.currentTimeMillis();
-            double secs = (endTime - m_startTime) / 1000.0;
+            double secs = (endTime - startTime) / 1000.0;
             LOG.info(new StringBuffer("Image generated in ").append(secs).append(" seconds.").toString());
         }
     }
@@ -156,8 +155,9 @@ public class ImageHandlerServlet extends HttpServlet {
                                  HttpServletResponse response,
                                  MapImageRequest imageRequest,
                                  String transaction_id) throws Exception {
+        long startTime = 0;
         if (LOG.isInfoEnabled()) {
-            m_startTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
         SvgRenderer renderer = new SvgRenderer();
         renderer.setInvokingUrl(request.getRequestURL().toString());
@@ -174,7 +174,7 @@ public class ImageHandlerServlet extends HttpServlet {
         response.flushBuffer();
         if (LOG.isInfoEnabled()) {
             double endTime = System.currentTimeMillis();
-            double secs = (endTime - m_startTime) / 1000.0;
+            double secs = (endTime - startTime) / 1000.0;
             LOG.info(new StringBuffer().append("SVG Image generated in ").append(secs).append(" seconds.").toString());
         }
     }
@@ -254,7 +254,7 @@ public class ImageHandlerServlet extends HttpServlet {
 
         }
         else if (responseFormat == ErrorResponseFormat.HTML) {
-            response.setContentType("text/html;charset=UTF-8");
+            response.setContentType("text/html;charset=" + m_xmlEncoding);
             String enc = MIMEToJava.getJavaEncoding(m_xmlEncoding);
             Writer writer = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), enc));
             XMLWriter xmlwriter = new XMLWriter(writer);

@@ -589,7 +589,7 @@ public class MapXtremeServlet extends HttpServlet
       }
       finally
       {
-         ProtocolUtils.outputResponseDoc(resp, compose, ProtocolRequestType.serverCapabilities, transactionId, m_xmlEncoding, bFault);
+         ProtocolUtils.outputResponseDoc(resp, compose, ProtocolRequestType.clearCache, transactionId, m_xmlEncoding, bFault);
       }        
    }
 }

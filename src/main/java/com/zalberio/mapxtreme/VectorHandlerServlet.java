@@ -71,7 +71,6 @@ public class VectorHandlerServlet extends HttpServlet
     // MSF version
     private static int MSF_CURRENT_VERSION = MSFWriter.getCurrentVersion();
     private static int MSF_MIN_SUPPORTED_VERSION = MSFWriter.getMinimumVersionSupported();
-    private static InetAddress m_hostIP = null;
     
 	private static final String m_xmlEncoding = XMLUtils.getXmlEncoding();
 	private static final String CLIENT_TERMINATED_CONNECTION = "(VHS) Connection terminated by client.";
@@ -233,6 +232,8 @@ public class VectorHandlerServlet extends HttpServlet
 
 				if(attributeConditions != null)
 				{
+					List queryColumnList;
+					List queryValueList;
 					//check for secondary attTupleCondition
 					if(queryConditionsElement.getChild("AttConditionSet").getChild("AttTupleCondition") != null){
 						//there are secondary filters
@@ -241,17 +242,17 @@ public class VectorHandlerServlet extends HttpServlet
 						ArrayList attributeList = new ArrayList();
 
 						getQueryByAttributesParamaters(attributeConditions,columnList,operatorList,attributeList);
-						m_queryColumnList = columnList;
-						m_queryValueList = attributeList;
+						queryColumnList = columnList;
+						queryValueList = attributeList;
 					}
 					else{
-						m_queryColumnList = new ArrayList();
-						m_queryValueList = new ArrayList();
-						m_queryColumnList.add(attributeConditions[0].getColumnName());
-						m_queryValueList.add(attributeConditions[0].getAttribute().getString());
+						queryColumnList = new ArrayList();
+						queryValueList = new ArrayList();
+						queryColumnList.add(attributeConditions[0].getColumnName());
+						queryValueList.add(attributeConditions[0].getAttribute().getString());
 					}
 
-					resultFeatureSet = createFilteredFeatureSet(resultFeatureSet);
+					resultFeatureSet = createFilteredFeatureSet(resultFeatureSet, queryColumnList, queryValueList);
 				}
 				handled = true;
 			}
@@ -338,9 +339,9 @@ public class VectorHandlerServlet extends HttpServlet
         {
             // MSF Output format
         	httpServletResponse.setContentType(BINARY_MIME_TYPE);
-            int version = getMSFVersion(mapVectorRequest);
-            boolean useCompression = useZipCompression(mapVectorRequest, httpServletRequest);
             try{
+                int version = getMSFVersion(mapVectorRequest);
+                boolean useCompression = useZipCompression(mapVectorRequest, httpServletRequest);
                 MSFWriter.writeFeatureSet(httpServletResponse.getOutputStream(), resultFeatureSet, new SocketMSFRasterEncoder(), useCompression, version);
             } catch (SocketException ignore){
             	// Client terminated the connection, nothing we can do about it
@@ -466,6 +467,8 @@ public class VectorHandlerServlet extends HttpServlet
 	{
 		QueryParams retVal=null;
 		String temp;
+
+		if (reqColumnsElement == null) return new QueryParams(false, false, false, false, false, false, searchType);
 
 		temp = reqColumnsElement.getAttributeValue("FeatureGeometry");
 		boolean featureGeom = temp != null && new Boolean(temp).equals(Boolean.TRUE);
@@ -620,14 +623,12 @@ public class VectorHandlerServlet extends HttpServlet
 	}
 	
 	private boolean isRequestOriginatingFromHost(HttpServletRequest httpServletRequest) throws UnknownHostException {
-		// determine the originating host that serves the client request
-    	if (m_hostIP == null) {
-    		m_hostIP = InetAddress.getByName(httpServletRequest.getServerName());
-    	}
+		// determine the address of this server that the request came in on
+    	InetAddress hostIP = InetAddress.getByName(httpServletRequest.getLocalAddr());
 		// determine the host that make this request
 		InetAddress remoteIP = InetAddress.getByName(httpServletRequest.getRemoteAddr());
 		// Now check if the remote IP is equal to server IP
-    	return m_hostIP.equals(remoteIP);
+    	return hostIP.equals(remoteIP);
 	}
 	
 	private SpatialConditions [] getSpatialConditions(Element conditionsElement)
@@ -1025,18 +1026,9 @@ public class VectorHandlerServlet extends HttpServlet
         return resultFeatureSet;
     }
     
-    private FeatureSet createFilteredFeatureSet(FeatureSet resultFeatureSet) throws Exception {
+    private FeatureSet createFilteredFeatureSet(FeatureSet resultFeatureSet, List queryColumnList, List queryValueList) throws Exception {
     	FeatureSet retVal = null;
-    	try {
-			retVal = new FilteredFeatureSet(resultFeatureSet, m_queryColumnList, m_queryValueList);
-    	} finally {
-    		m_queryColumnList = null;
-    		m_queryValueList = null;
-    	}
+    	retVal = new FilteredFeatureSet(resultFeatureSet, queryColumnList, queryValueList);
 		return retVal;
     }
- 
-    private List m_queryColumnList = null;
-    
-    private List m_queryValueList = null;
 }

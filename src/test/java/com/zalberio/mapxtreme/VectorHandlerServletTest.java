@@ -209,6 +209,8 @@ public class VectorHandlerServletTest
         assertTrue(all, all.endsWith("; ID=5 Echo POP=null FOUNDED=null X=10.0 Y=0.0 epsg:4326 10,0"));
         assertEquals("POP=null Echo",
             gml("epsg:4326", LAYER + query + "<RequiredColumns><AttName>POP</AttName><AttName>NAME</AttName></RequiredColumns>"));
+        // without RequiredColumns all columns are answered, without geometry
+        assertEquals("ID=5 Echo POP=null FOUNDED=null X=10.0 Y=0.0", gml("epsg:4326", LAYER + query));
         assertEquals("Echo epsg:3857 1113195,0", gml("EPSG:3857", LAYER + query
             + "<RequiredColumns FeatureGeometry=\"true\"><AttName>NAME</AttName></RequiredColumns>"));
         // a box is read in the requested coordinate system
