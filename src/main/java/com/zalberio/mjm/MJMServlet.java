@@ -16,6 +16,7 @@ import com.zalberio.mjm.io.MapPreferencesRequest;
 import com.zalberio.mjm.io.MapPreferencesResponse;
 import com.zalberio.mjm.io.RecentMapsRequest;
 import com.zalberio.mjm.io.RecentMapsResponse;
+import com.zalberio.mjm.io.SaveFileRequest;
 import com.zalberio.mjm.io.ServerInfoRequest;
 import com.zalberio.mjm.io.ServerInfoResponse;
 import com.zalberio.mjm.io.ServerSideExtras;
@@ -25,6 +26,7 @@ import com.zalberio.mjm.util.MICustomTagLibrary;
 import com.zalberio.mjm.util.MJMFileFilter;
 import com.zalberio.mjm.util.ThirdPartyCustomTagLibrary;
 import com.zalberio.util.ServletInfoWriter;
+import com.zalberio.xml.XMLWriter;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.DataInputStream;
@@ -394,6 +396,7 @@ public class MJMServlet extends HttpServlet
         String serverInfo = context.getServerInfo();
         String contextRoot = context.getRealPath("/");
         String serverRoot = new File(contextRoot).getParent();
+        SaveFileRequest.setRootDirectory(new File(serverRoot));
         m_responseCache.put(new ContainerInfoRequest(),
             new ContainerInfoResponse(servletVersion, serverInfo,
                 serverRoot, contextRoot));
@@ -519,7 +522,8 @@ public class MJMServlet extends HttpServlet
             if ((request.getParameter("debug") == null &&
                 request.getParameter("status") == null))
             {
-                returnClientUI(writer);
+                returnClientUI(writer, XMLWriter.processXMLReservedChar(
+                    request.getRequestURL().toString()));
             }
             else
             {
@@ -546,9 +550,10 @@ public class MJMServlet extends HttpServlet
     /**
      * Returns the client UI.
      *
-     * @param writer  the PrintWriter used to write the response to
+     * @param writer      the PrintWriter used to write the response to
+     * @param requestURL  the URL of this request, escaped for HTML
      */
-    private void returnClientUI(PrintWriter writer)
+    private void returnClientUI(PrintWriter writer, String requestURL)
     {
         boolean hasArchive = (m_archiveValue != null);
         writer.println("<HTML>");
@@ -573,7 +578,7 @@ public class MJMServlet extends HttpServlet
         }
         writer.println("<PARAM name=\"type\" value=" +
             "\"application/x-java-applet;jpi-version=1.5.0\">");
-        writer.println("<PARAM NAME=ems VALUE=\"" + m_requestURL + "\">");
+        writer.println("<PARAM NAME=ems VALUE=\"" + requestURL + "\">");
         writer.println("<COMMENT>");
         writer.println(
             "<EMBED type=\"application/x-java-applet;jpi-version=1.5.0\"");
@@ -583,7 +588,7 @@ public class MJMServlet extends HttpServlet
         {
             writer.println("archive=\"" + m_archiveValue + "\"");
         }
-        writer.println("ems = \"" + m_requestURL + "\"");
+        writer.println("ems = \"" + requestURL + "\"");
         writer.println("pluginspage=" +
             "\"http://java.sun.com/j2se/1.5.0/download.html\">");
         writer.println("<NOEMBED></COMMENT>");
@@ -712,6 +717,7 @@ public class MJMServlet extends HttpServlet
                         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                             "An error occurred while processing the request: " +
                             e.getMessage());
+                        return;
                     }
                 }
             }
@@ -731,6 +737,7 @@ public class MJMServlet extends HttpServlet
                 catch (IOException ioe)
                 {
                 }
+                return;
             }
             finally
             {
@@ -834,6 +841,7 @@ public class MJMServlet extends HttpServlet
         }
         catch (FileNotFoundException fnfe)
         {
+            MXJLog.getLog().error(LOGGER_PREFIX + "Error writing " + CONFIG_FILE, fnfe);
         }
         
         m_configFile.writeConfigFile(outputStream, m_xmlEncoding,

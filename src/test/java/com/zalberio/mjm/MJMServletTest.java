@@ -12,16 +12,20 @@ import com.zalberio.mjm.io.*;
 import com.zalberio.mjm.util.CustomTagLibrary;
 import com.zalberio.mjm.util.CustomTagWidget;
 import com.zalberio.mjm.util.MJMFileFilter;
+import com.zalberio.mjm.util.WebArchive;
 import com.zalberio.test.WebAppServer;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -132,6 +136,19 @@ public class MJMServletTest
     }
 
     @Test
+    public void clientPageNamesTheURLOfEachRequest() throws Exception
+    {
+        WebAppServer server = new WebAppServer();
+        Socket socket = new Socket("localhost", new URL(server.url("/")).getPort());
+        socket.getOutputStream().write("GET /mjm HTTP/1.0\r\nHost: other.example\r\n\r\n".getBytes());
+        socket.getInputStream().readAllBytes();
+        socket.close();
+        String page = server.send("GET", "/mjm", null, null).text();
+        server.stop();
+        assertTrue(page, page.contains("ems = \"" + server.url("/mjm") + "\""));
+    }
+
+    @Test
     public void statusPage() throws Exception
     {
         assertTrue(m_server.send("GET", "/mjm?debug", null, null).text().contains("Init Parameters"));
@@ -173,6 +190,13 @@ public class MJMServletTest
         DirListResponse withDirs = (DirListResponse) post(new DirListRequest(dir.getPath(),
             new MJMFileFilter(new String[] {"txt"}, null)), new DirListResponse());
         assertTrue(withDirs.getFiles()[0].isDirectory());
+        assertEquals(0, ((DirListResponse) post(new DirListRequest(new File(dir, "none").getPath(), null),
+            new DirListResponse())).getFiles().length);
+        File outside = new File("target", "outside.txt").getAbsoluteFile();
+        outside.delete();
+        saved = (SaveFileResponse) post(new SaveFileRequest(outside.getPath(), "abc".getBytes()), new SaveFileResponse());
+        assertTrue(xml(saved).contains("status=\"false\""));
+        assertFalse(outside.exists());
     }
 
     @Test
@@ -182,10 +206,13 @@ public class MJMServletTest
         new File(dir, "ctx").mkdirs();
         new File(dir, "old").mkdirs();
         new File(dir, "old.war").createNewFile();
-        String apps = xml(post(new ExistingAppsRequest(dir.getPath(), true), new ExistingAppsResponse()));
+        ExistingAppsResponse response = (ExistingAppsResponse) post(new ExistingAppsRequest(dir.getPath(), true),
+            new ExistingAppsResponse());
+        String apps = xml(response);
         assertTrue(apps, apps.contains("directory=\"old.war\" context=\"false\""));
         assertTrue(apps, apps.contains("directory=\"ctx\" context=\"true\""));
         assertFalse(apps, apps.contains("\"old\""));
+        assertTrue(apps, new HashSet(response.getApps()).contains(new WebArchive("OLD.WAR", false)));
     }
 
     @Test
@@ -274,6 +301,13 @@ public class MJMServletTest
             assertTrue(entry, war.getEntry(entry) != null);
         }
         war.close();
+        byte[] before = Files.readAllBytes(new File(m_tmp, "demo.war").toPath());
+        props.setMapMarkerURL("https://mm.example.com/mapmarker");
+        assertFalse(((DeployAppResponse) post(new DeployAppRequest(props), new DeployAppResponse())).wasSuccessful());
+        props.setMapMarkerURL(null);
+        props.setServerEncoding("no-such-encoding");
+        assertFalse(((DeployAppResponse) post(new DeployAppRequest(props), new DeployAppResponse())).wasSuccessful());
+        assertTrue(Arrays.equals(before, Files.readAllBytes(new File(m_tmp, "demo.war").toPath())));
     }
 
     @Test
@@ -317,11 +351,15 @@ public class MJMServletTest
         assertEquals(400, send(m_server, new ServerInfoRequest(), 1, "101").m_status);
         Map headers = new HashMap();
         headers.put("request-type", "com.zalberio.mjm.io.NoSuchRequest");
-        assertEquals(400, m_server.send("POST", "/mjm", headers, new byte[0]).m_status);
+        WebAppServer.Response unknown = m_server.send("POST", "/mjm", headers, new byte[0]);
+        assertEquals(400, unknown.m_status);
+        assertTrue(unknown.text(), unknown.text().contains("reading the request"));
         headers.put("request-type", "java.lang.Runtime");
         assertEquals(400, m_server.send("POST", "/mjm", headers, new byte[0]).m_status);
         headers.put("request-type", IsDirRequest.class.getName());
         assertEquals(400, m_server.send("POST", "/mjm", headers, "<data>".getBytes()).m_status);
-        assertEquals(500, send(m_server, new LoadFileRequest(m_tmp + "/missing"), 3, "100").m_status);
+        WebAppServer.Response missing = send(m_server, new LoadFileRequest(m_tmp + "/missing"), 3, "100");
+        assertEquals(500, missing.m_status);
+        assertTrue(missing.text(), missing.text().contains("processing the request"));
     }
 }

@@ -201,7 +201,7 @@ public class DeployAppRequest extends MJMRequestImpl
                 // add web.xml to JAR
                 jspEntry = new JarEntry(sWEB_INF + "web.xml");
                 jos.putNextEntry(jspEntry);
-                writeWebXML(jos);
+                bWrote = writeWebXML(jos);
                 jos.flush();
             }
 
@@ -210,12 +210,12 @@ public class DeployAppRequest extends MJMRequestImpl
 
             File newWARFile = new File(tmpPath);
             File oldWARFile = new File(warPath);
-            if (oldWARFile.exists()) {
+            if (bWrote && oldWARFile.exists()) {
                 oldWARFile.delete();
             }
 
-            // rename the file
-            bSuccess = newWARFile.renameTo(oldWARFile);
+            // rename the file when the JSP and web.xml were written
+            bSuccess = bWrote && newWARFile.renameTo(oldWARFile);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -87,7 +87,7 @@ public class DirListRequest extends MJMRequestImpl
 		{
 			files = dirFile.listFiles(m_filter);
 		}
-		return new DirListResponse(files);
+		return new DirListResponse(files == null ? new File[0] : files);
 	}
 
 	public Element writeData()

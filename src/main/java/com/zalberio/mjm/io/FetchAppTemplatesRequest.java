@@ -62,7 +62,7 @@ public class FetchAppTemplatesRequest extends MJMRequestImpl
 		{
 			MJMFileFilter filter = new MJMFileFilter(new String[]{TEMPLATE_FILE_EXTENSION}, null, false);
 			File[] files = m_directory.listFiles(filter);
-			int numFiles = files.length;
+			int numFiles = (files == null) ? 0 : files.length;
 			SAXBuilder builder = XMLUtils.createSAXBuilder(false);
 			for (int i = 0; i < numFiles; i++)
 			{

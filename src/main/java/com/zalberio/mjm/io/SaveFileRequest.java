@@ -4,6 +4,7 @@ import com.zalberio.mjm.util.MJMFile;
 import com.zalberio.util.Base64;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -11,7 +12,8 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 
 /**
- * The class to save a file to the server.
+ * The class to save a file to the server, inside the folder set by
+ * {@link #setRootDirectory(File)}.
  * 
  */
 public class SaveFileRequest extends MJMRequestImpl implements MJMDataIO
@@ -21,6 +23,9 @@ public class SaveFileRequest extends MJMRequestImpl implements MJMDataIO
 
 	private String m_filePath;
 	private byte[] m_data;
+
+	/** The folder that saved files must lie in. */
+	private static File m_rootDirectory;
 	
 	/**
 	 * The default constructor. 
@@ -47,16 +52,32 @@ public class SaveFileRequest extends MJMRequestImpl implements MJMDataIO
 	{
 		return m_data;
 	}
+
+	/**
+	 * Sets the folder that saved files must lie in.
+	 *
+	 * @param dir the folder, the server root of the manager's web application
+	 */
+	public static void setRootDirectory(File dir)
+	{
+		m_rootDirectory = dir;
+	}
 	
 	// --------------------------------
     //  p r o c e s s
    	// --------------------------------
     public MJMResponse process() throws Exception
     {
-		OutputStream is = new BufferedOutputStream(new FileOutputStream(m_filePath));
+		File file = new File(m_filePath);
+		if (!file.getCanonicalFile().toPath().startsWith(m_rootDirectory.getCanonicalFile().toPath()))
+		{
+			return new SaveFileResponse(false);
+		}
+		OutputStream is = new BufferedOutputStream(new FileOutputStream(file));
 		try
 		{
 			is.write(m_data);	
+			is.close();
 		}
 		finally
 		{

@@ -29,10 +29,26 @@ public class WebArchive {
         return m_warName;
     }
 
-    public boolean equals(WebArchive webArchive) {
-        if(m_warName.equalsIgnoreCase(webArchive.getName())) {
+    public boolean equals(Object webArchive) {
+        if(webArchive instanceof WebArchive &&
+           m_warName.equalsIgnoreCase(((WebArchive) webArchive).getName())) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Returns a hash code that agrees with equals, which ignores the case of
+     * the name: each character counts in the case that equalsIgnoreCase
+     * compares last.
+     *
+     * @return the hash code of the name
+     */
+    public int hashCode() {
+        int hash = 0;
+        for (int i = 0; i < m_warName.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(m_warName.charAt(i)));
+        }
+        return hash;
     }
 }
