@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.SocketException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -481,7 +482,9 @@ public class MJMServlet extends HttpServlet
     public void service(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
         if (m_requestURL == null) {
-            m_requestURL = req.getRequestURL().toString();
+            // the address and port the request came in on, not its Host header
+            m_requestURL = new URL(req.getScheme(), req.getLocalAddr(),
+                    req.getLocalPort(), req.getRequestURI()).toString();
             if (m_servicesTable.get(new Integer(1)) == null) {
                 addService(1, MAPXTREME_SERVICE,
                         getServiceURL(MAPXTREME_SERVICE));

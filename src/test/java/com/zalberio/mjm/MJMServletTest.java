@@ -144,8 +144,10 @@ public class MJMServletTest
         socket.getInputStream().readAllBytes();
         socket.close();
         String page = server.send("GET", "/mjm", null, null).text();
+        String service = xml(post(server, new FetchServiceRequest(1), 1, new FetchServiceResponse()));
         server.stop();
         assertTrue(page, page.contains("ems = \"" + server.url("/mjm") + "\""));
+        assertTrue(service, service.contains("url=\"" + server.url("/mapxtreme").replace("localhost", "127.0.0.1")));
     }
 
     @Test
@@ -234,10 +236,10 @@ public class MJMServletTest
     public void servicesAreBuiltFromTheRequestURL() throws Exception
     {
         String mapxtreme = xml(post(m_server, new FetchServiceRequest(1), 1, new FetchServiceResponse()));
-        assertTrue(mapxtreme, mapxtreme.contains("url=\"" + m_server.url("/mapxtreme") + "\""));
+        assertTrue(mapxtreme, mapxtreme.contains("url=\"" + m_server.url("/mapxtreme").replace("localhost", "127.0.0.1") + "\""));
         assertTrue(mapxtreme, mapxtreme.contains("<file>mxt.jar</file>"));
         String named = xml(post(m_server, new FetchServiceRequest(8), 1, new FetchServiceResponse()));
-        assertTrue(named, named.contains("url=\"" + m_server.url("/namedresource") + "\""));
+        assertTrue(named, named.contains("url=\"" + m_server.url("/namedresource").replace("localhost", "127.0.0.1") + "\""));
         String unknown = xml(post(m_server, new FetchServiceRequest(2), 1, new FetchServiceResponse()));
         assertTrue(unknown, unknown.contains("<service type=\"0\" />"));
     }
