@@ -16,6 +16,7 @@ import com.zalberio.mjm.io.MapPreferencesRequest;
 import com.zalberio.mjm.io.MapPreferencesResponse;
 import com.zalberio.mjm.io.RecentMapsRequest;
 import com.zalberio.mjm.io.RecentMapsResponse;
+import com.zalberio.mjm.io.SaveFileRequest;
 import com.zalberio.mjm.io.ServerInfoRequest;
 import com.zalberio.mjm.io.ServerInfoResponse;
 import com.zalberio.mjm.io.ServerSideExtras;
@@ -25,6 +26,7 @@ import com.zalberio.mjm.util.MICustomTagLibrary;
 import com.zalberio.mjm.util.MJMFileFilter;
 import com.zalberio.mjm.util.ThirdPartyCustomTagLibrary;
 import com.zalberio.util.ServletInfoWriter;
+import com.zalberio.xml.XMLWriter;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.io.DataInputStream;
@@ -37,6 +39,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.SocketException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -394,6 +397,7 @@ public class MJMServlet extends HttpServlet
         String serverInfo = context.getServerInfo();
         String contextRoot = context.getRealPath("/");
         String serverRoot = new File(contextRoot).getParent();
+        SaveFileRequest.setRootDirectory(new File(serverRoot));
         m_responseCache.put(new ContainerInfoRequest(),
             new ContainerInfoResponse(servletVersion, serverInfo,
                 serverRoot, contextRoot));
@@ -478,7 +482,9 @@ public class MJMServlet extends HttpServlet
     public void service(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
         if (m_requestURL == null) {
-            m_requestURL = req.getRequestURL().toString();
+            // the address and port the request came in on, not its Host header
+            m_requestURL = new URL(req.getScheme(), req.getLocalAddr(),
+                    req.getLocalPort(), req.getRequestURI()).toString();
             if (m_servicesTable.get(new Integer(1)) == null) {
                 addService(1, MAPXTREME_SERVICE,
                         getServiceURL(MAPXTREME_SERVICE));
@@ -519,7 +525,8 @@ public class MJMServlet extends HttpServlet
             if ((request.getParameter("debug") == null &&
                 request.getParameter("status") == null))
             {
-                returnClientUI(writer);
+                returnClientUI(writer, XMLWriter.processXMLReservedChar(
+                    request.getRequestURL().toString()));
             }
             else
             {
@@ -546,9 +553,10 @@ public class MJMServlet extends HttpServlet
     /**
      * Returns the client UI.
      *
-     * @param writer  the PrintWriter used to write the response to
+     * @param writer      the PrintWriter used to write the response to
+     * @param requestURL  the URL of this request, escaped for HTML
      */
-    private void returnClientUI(PrintWriter writer)
+    private void returnClientUI(PrintWriter writer, String requestURL)
     {
         boolean hasArchive = (m_archiveValue != null);
         writer.println("<HTML>");
@@ -573,7 +581,7 @@ public class MJMServlet extends HttpServlet
         }
         writer.println("<PARAM name=\"type\" value=" +
             "\"application/x-java-applet;jpi-version=1.5.0\">");
-        writer.println("<PARAM NAME=ems VALUE=\"" + m_requestURL + "\">");
+        writer.println("<PARAM NAME=ems VALUE=\"" + requestURL + "\">");
         writer.println("<COMMENT>");
         writer.println(
             "<EMBED type=\"application/x-java-applet;jpi-version=1.5.0\"");
@@ -583,7 +591,7 @@ public class MJMServlet extends HttpServlet
         {
             writer.println("archive=\"" + m_archiveValue + "\"");
         }
-        writer.println("ems = \"" + m_requestURL + "\"");
+        writer.println("ems = \"" + requestURL + "\"");
         writer.println("pluginspage=" +
             "\"http://java.sun.com/j2se/1.5.0/download.html\">");
         writer.println("<NOEMBED></COMMENT>");
@@ -712,6 +720,7 @@ public class MJMServlet extends HttpServlet
                         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                             "An error occurred while processing the request: " +
                             e.getMessage());
+                        return;
                     }
                 }
             }
@@ -731,6 +740,7 @@ public class MJMServlet extends HttpServlet
                 catch (IOException ioe)
                 {
                 }
+                return;
             }
             finally
             {
@@ -834,6 +844,7 @@ public class MJMServlet extends HttpServlet
         }
         catch (FileNotFoundException fnfe)
         {
+            MXJLog.getLog().error(LOGGER_PREFIX + "Error writing " + CONFIG_FILE, fnfe);
         }
         
         m_configFile.writeConfigFile(outputStream, m_xmlEncoding,
