@@ -50,8 +50,8 @@ public class MJMServletTest
     @BeforeClass
     public static void start() throws Exception
     {
-        m_webapp = WebAppServer.copyWebapp();
         m_tmp = Files.createTempDirectory("mjm").toFile();
+        m_webapp = webappIn("webapp");
         write("client/base.jar", "jar");
         write("client/base.tld", tld("1.1", "mapinfo", "mapapp", "com.example.AppTag", ""));
         write("client/mapxtreme/mxt.jar", "jar");
@@ -70,6 +70,14 @@ public class MJMServletTest
     public static void stop() throws Exception
     {
         m_server.stop();
+    }
+
+    /** Copies the webapp into m_tmp, so that m_tmp is the server root that files may be saved in. */
+    private static File webappIn(String name) throws Exception
+    {
+        File webapp = new File(m_tmp, name);
+        Files.move(WebAppServer.copyWebapp().toPath(), webapp.toPath());
+        return webapp;
     }
 
     private static String tld(String version, String shortName, String tag, String tagClass,
@@ -138,7 +146,7 @@ public class MJMServletTest
     @Test
     public void clientPageNamesTheURLOfEachRequest() throws Exception
     {
-        WebAppServer server = new WebAppServer();
+        WebAppServer server = new WebAppServer(webappIn("other"));
         Socket socket = new Socket("localhost", new URL(server.url("/")).getPort());
         socket.getOutputStream().write("GET /mjm HTTP/1.0\r\nHost: other.example\r\n\r\n".getBytes());
         socket.getInputStream().readAllBytes();
@@ -194,8 +202,7 @@ public class MJMServletTest
         assertTrue(withDirs.getFiles()[0].isDirectory());
         assertEquals(0, ((DirListResponse) post(new DirListRequest(new File(dir, "none").getPath(), null),
             new DirListResponse())).getFiles().length);
-        File outside = new File("target", "outside.txt").getAbsoluteFile();
-        outside.delete();
+        File outside = new File(m_tmp.getPath() + "-outside.txt");
         saved = (SaveFileResponse) post(new SaveFileRequest(outside.getPath(), "abc".getBytes()), new SaveFileResponse());
         assertTrue(xml(saved).contains("status=\"false\""));
         assertFalse(outside.exists());
@@ -315,7 +322,7 @@ public class MJMServletTest
     @Test
     public void preferencesAreCachedAndSurviveARestart() throws Exception
     {
-        File webapp = WebAppServer.copyWebapp();
+        File webapp = webappIn("prefs");
         new File(webapp, "WEB-INF/manager.xml").delete();
         WebAppServer server = new WebAppServer(webapp);
         MapPreferencesResponse empty = (MapPreferencesResponse) post(server, new MapPreferencesRequest(), 1,
