@@ -1027,8 +1027,6 @@ public class VectorHandlerServlet extends HttpServlet
     }
     
     private FeatureSet createFilteredFeatureSet(FeatureSet resultFeatureSet, List queryColumnList, List queryValueList) throws Exception {
-    	FeatureSet retVal = null;
-    	retVal = new FilteredFeatureSet(resultFeatureSet, queryColumnList, queryValueList);
-		return retVal;
+    	return new FilteredFeatureSet(resultFeatureSet, queryColumnList, queryValueList);
     }
 }
