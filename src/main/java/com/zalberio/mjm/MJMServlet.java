@@ -124,7 +124,8 @@ public class MJMServlet extends HttpServlet
     private void readServices(ServletConfig config)
     {
         m_servicesTable = new Hashtable();
-        m_availableServices = 9;
+        m_availableServices = MJMServiceType.MAPXTREME
+            | MJMServiceType.NAMED_RESOURCE;
         
         // loop through all the services types and check if any
         // matching init params are defined:
@@ -485,12 +486,12 @@ public class MJMServlet extends HttpServlet
             // the address and port the request came in on, not its Host header
             m_requestURL = new URL(req.getScheme(), req.getLocalAddr(),
                     req.getLocalPort(), req.getRequestURI()).toString();
-            if (m_servicesTable.get(new Integer(1)) == null) {
-                addService(1, MAPXTREME_SERVICE,
+            if (m_servicesTable.get(new Integer(MJMServiceType.MAPXTREME)) == null) {
+                addService(MJMServiceType.MAPXTREME, MAPXTREME_SERVICE,
                         getServiceURL(MAPXTREME_SERVICE));
             }
-            if (m_servicesTable.get(new Integer(8)) == null) {
-                addService(8,
+            if (m_servicesTable.get(new Integer(MJMServiceType.NAMED_RESOURCE)) == null) {
+                addService(MJMServiceType.NAMED_RESOURCE,
                         NAMEDRES_SERVICE,
                         getServiceURL(NAMEDRES_SERVLET));
             }
@@ -537,7 +538,7 @@ public class MJMServlet extends HttpServlet
         {
             if (MXJLog.getLog().isFatalEnabled())
             {
-                MXJLog.getLog().fatal("(MJM) Error reading " + CONFIG_FILE, e);
+                MXJLog.getLog().fatal(LOGGER_PREFIX + "Error reading " + CONFIG_FILE, e);
             }
         }
         finally
@@ -691,7 +692,7 @@ public class MJMServlet extends HttpServlet
                 }
                 
                 // see if a cached version exists for this request:
-                if (responseCaching == 1)
+                if (responseCaching == MJMRequest.CACHING_ENABLED)
                 {
                     mjmResponse =
                         (MJMResponse) m_responseCache.get(mjmRequest);
@@ -703,7 +704,7 @@ public class MJMServlet extends HttpServlet
                     {
                         mjmResponse = mjmRequest.process();
                         
-                        if (responseCaching != 3)
+                        if (responseCaching != MJMRequest.CACHING_DISABLED)
                         {
                             m_responseCache.put(mjmRequest, mjmResponse);
                             MXJLog.getLog().debug(LOGGER_PREFIX +

@@ -5,7 +5,7 @@ public interface MJMRequest
 	/** Response is cacheable for the future. */
 	public static final int  CACHING_ENABLED = 1;
 
-	/** Response is not cacheable for the future. */
+	/** Response is stored in the cache but not read from it. */
 	public static final int  CACHE_WRITE_ONLY = 2;
 
 	/** Default: don't cache this type of response */

@@ -2,7 +2,7 @@ package com.zalberio.mjm.io;
 
 /**
  * The ServerSideRequest class is used to indicate that a request will only
- * ever be used in the server side. Thus, no toJDOM() or fromJDOM() methods
+ * ever be used in the server side. Thus, no writeData() or readData() methods
  * are required in this base class marking the request as server-side only.
  */
 public abstract class ServerSideRequest extends MJMRequestImpl {
@@ -11,7 +11,7 @@ public abstract class ServerSideRequest extends MJMRequestImpl {
      * Creates a server-side only request object.
      */
     public ServerSideRequest() {
-        super( 1 );
+        super( CACHING_ENABLED );
     }
 
     /**
