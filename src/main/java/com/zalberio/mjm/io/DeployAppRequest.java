@@ -55,7 +55,7 @@ public class DeployAppRequest extends MJMRequestImpl
     protected static final String EMS_DIR_ATTR = "ems_directory";
     protected static final String MXT_URL_ATTR = "mapxtreme_url";
     protected static final String MM_URL_ATTR = "mapmarker_url";
-    protected static final String ROUT_URL_ATTR = "routing_url";
+    protected static final String ROUTING_URL_ATTR = "routing_url";
     protected static final String SERVER_ENCODING_ATTR = "server_encoding";
     protected static final String WIDGET_PREFIX_ATTR = "widget_prefix";
     protected static final String WIDGET_TLDFILE_ATTR = "widget_tld_file";
@@ -103,7 +103,7 @@ public class DeployAppRequest extends MJMRequestImpl
 
     protected HashMap m_tagLibs = new HashMap(6); // tag library URI -> tag lib file path
     protected int m_reqServices = 0;
-    protected String m_tagClasses = ""; // tag classes passed as the "Beans" init parameter
+    protected String m_beanNames = ""; // bean names passed as the "Beans" init parameter
 
     public DeployAppRequest() {
     }
@@ -418,7 +418,7 @@ public class DeployAppRequest extends MJMRequestImpl
             servletElem.addContent(servletClass);
             servletClass.setText(HANDLER_CLASS);
             // write out init parameters now
-            servletElem.addContent(createInitParam("Beans", m_tagClasses));
+            servletElem.addContent(createInitParam("Beans", m_beanNames));
             servletElem.addContent(createInitParam("MapPage", m_jspFile + ".jsp"));
             if (m_bUseForwarding) {
                 servletElem.addContent(createInitParam("UseForwarding", "true"));
@@ -551,7 +551,7 @@ public class DeployAppRequest extends MJMRequestImpl
             webApp.setAttribute(MM_URL_ATTR, m_props.getMapMarkerURL());
         }
         if (m_props.getRoutingURL() != null) {
-            webApp.setAttribute(ROUT_URL_ATTR, m_props.getRoutingURL());
+            webApp.setAttribute(ROUTING_URL_ATTR, m_props.getRoutingURL());
         }
         webApp.setAttribute(SERVER_ENCODING_ATTR, m_props.getServerEncoding());
 

@@ -51,10 +51,10 @@ public class DeployAppRequestSSE
 		if (appDef != null)
 		{
 			StringWriter sw = new StringWriter();
-			XMLOutputter outputGuy = new XMLOutputter();
+			XMLOutputter outputter = new XMLOutputter();
 			try
 			{
-				outputGuy.output(appDef,sw);
+				outputter.output(appDef,sw);
 				m_jsp = sw.toString();
 				m_jsp = StringUtil.replace(m_jsp,"..",":",true);
 				m_jsp = StringUtil.replace(m_jsp,"_DOUBLEQOUTE_","\"",true);
@@ -112,7 +112,7 @@ public class DeployAppRequestSSE
 				e.printStackTrace();
 			}
 		}
-		m_tagClasses = "";
+		m_beanNames = "";
 		boolean first = true;
 		for (Iterator i = tagBeanNames.values().iterator(); i.hasNext(); first=false)
 		{
@@ -120,8 +120,8 @@ public class DeployAppRequestSSE
 			if (elem!=null)
 			{
 				if (!first)
-					m_tagClasses += ", ";
-				m_tagClasses += elem;
+					m_beanNames += ", ";
+				m_beanNames += elem;
 			}
 		}
 	}

@@ -44,16 +44,16 @@ public class IsDirRequest extends MJMRequestImpl implements MJMDataIO
 
 	public boolean equals(Object obj) 
 	{
-		boolean lequal;
+		boolean bEquals;
 		
-		lequal = super.equals(obj);	
+		bEquals = super.equals(obj);	
 		
-		if (lequal)
+		if (bEquals)
 		{
 			IsDirRequest request = (IsDirRequest) obj;
-			lequal = this.getPath().equals(request.getPath());
+			bEquals = this.getPath().equals(request.getPath());
 		}
-		return lequal;
+		return bEquals;
 	}
 
 	public int hashCode() 

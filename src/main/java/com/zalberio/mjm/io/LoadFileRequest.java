@@ -45,16 +45,16 @@ public class LoadFileRequest extends MJMRequestImpl implements MJMDataIO
 
 	public boolean equals(Object obj) 
 	{
-		boolean lequal;
+		boolean bEquals;
 		
-		lequal = super.equals(obj);	
+		bEquals = super.equals(obj);	
 		
-		if (lequal)
+		if (bEquals)
 		{
 			LoadFileRequest request = (LoadFileRequest) obj;
-			lequal = this.getFilePath().equals(request.getFilePath());
+			bEquals = this.getFilePath().equals(request.getFilePath());
 		}
-		return lequal;
+		return bEquals;
 	}
 
 	public int hashCode() 

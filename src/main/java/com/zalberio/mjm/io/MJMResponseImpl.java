@@ -3,8 +3,8 @@ package com.zalberio.mjm.io;
 public class MJMResponseImpl implements MJMResponse
 {
     /**
-     * <code>m_responseType</code> - get same hash code for two response objects
-     * of same subclass.
+     * <code>m_responseType</code> - the class name of the response, sent as
+     * the response-type header.
      */
     private String m_responseType;
 

@@ -59,16 +59,16 @@ public class SaveAppTemplateRequest extends MJMRequestImpl implements MJMDataIO
 
 	public boolean equals(Object obj)
 	{
-		boolean lequal;
+		boolean bEquals;
 
-		lequal = super.equals(obj);
+		bEquals = super.equals(obj);
 
-		if(lequal)
+		if(bEquals)
 		{
 			SaveAppTemplateRequest request = (SaveAppTemplateRequest) obj;
-			lequal = this.getAppTemplate().equals(request.getAppTemplate());
+			bEquals = this.getAppTemplate().equals(request.getAppTemplate());
 		}
-		return lequal;
+		return bEquals;
 	}
 
 

@@ -73,15 +73,15 @@ public class SaveFileRequest extends MJMRequestImpl implements MJMDataIO
 		{
 			return new SaveFileResponse(false);
 		}
-		OutputStream is = new BufferedOutputStream(new FileOutputStream(file));
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 		try
 		{
-			is.write(m_data);	
-			is.close();
+			out.write(m_data);	
+			out.close();
 		}
 		finally
 		{
-			try{is.close();} catch (Exception ignore) { }
+			try{out.close();} catch (Exception ignore) { }
 		}
 			
  		return new SaveFileResponse(true);

@@ -19,26 +19,26 @@ public class ServerInfoRequest extends ServerSideRequest
      */
     public MJMResponse process() throws Exception
     {
-		String m_osName     = System.getProperty("os.name");
-		String m_osVersion  = System.getProperty("os.version");
-		String m_osArch     = System.getProperty("os.arch");
-		char   m_fileSep    = File.separatorChar;
-		String m_javaHome   = System.getProperty("java.home");
-		String m_javaVersion= System.getProperty("java.version");
-		String m_javaVendor = System.getProperty("java.vendor");
-		Locale m_locale     = Locale.getDefault(); 
-		String m_codePage   = XMLUtils.getXmlEncoding(); 
+		String osName     = System.getProperty("os.name");
+		String osVersion  = System.getProperty("os.version");
+		String osArch     = System.getProperty("os.arch");
+		char   fileSep    = File.separatorChar;
+		String javaHome   = System.getProperty("java.home");
+		String javaVersion= System.getProperty("java.version");
+		String javaVendor = System.getProperty("java.vendor");
+		Locale locale     = Locale.getDefault(); 
+		String codePage   = XMLUtils.getXmlEncoding(); 
 		
 		return 
-		 new ServerInfoResponse(m_osName,
-								m_osVersion,
-								m_osArch,
-						        m_fileSep,
-						        m_javaHome,
-						        m_javaVersion,
-						        m_javaVendor,
-						        m_locale,
-						        m_codePage);
+		 new ServerInfoResponse(osName,
+								osVersion,
+								osArch,
+						        fileSep,
+						        javaHome,
+						        javaVersion,
+						        javaVendor,
+						        locale,
+						        codePage);
     }
 
 }

@@ -218,13 +218,13 @@ public class ServerInfoResponse extends MJMResponseImpl implements MJMDataIO {
         m_osArchitecture = osElem.getAttributeValue(ARCH_ATTR);
         m_separatorChar = osElem.getAttributeValue(SEP_ATTR).charAt( 0 );
 
-        // Route information about the java virtual machine.
+        // Read information about the java virtual machine.
         Element jvmElem = dataElem.getChild(JAVA_TAG);
         m_javaHome = jvmElem.getAttributeValue(HOME_ATTR);
         m_jreVersion = jvmElem.getAttributeValue(VER_ATTR);
         m_jreVendor = jvmElem.getAttributeValue(VENDOR_ATTR);
 
-        // Route info about the default server locale.
+        // Read info about the default server locale.
         Element localeElem = dataElem.getChild(LOCALE_TAG);
         String language = localeElem.getAttributeValue(LANG_ATTR);
         String country = localeElem.getAttributeValue(COUNTRY_ATTR);
