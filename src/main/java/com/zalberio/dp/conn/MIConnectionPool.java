@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * A MIConnectionPool keeps track of the one or more <i>java.sql.Connection</i> objects that can be shared by an application. MIConnectionPool
-* uses a properties file <b>miconnections.properties</b> to map an <i>ODBC source name</i> or <i>MIPool name<i> to
+* uses a properties file <b>miconnections.properties</b> to map an <i>ODBC source name</i> or <i>MIPool name</i> to
 * the (jdbc) driver and connection settings and parameters that are used to obtain a connection. Each ODBC-style (or MIPool) name is
 * referred to here as a named connection.
 *
@@ -88,13 +88,13 @@ public class MIConnectionPool implements ConnectionPool
 		Iterator it = descriptors.iterator();
 		while (it.hasNext())
 		{
-			MIConnectionsDescriptor next = (MIConnectionsDescriptor) it.next();
-			MINamedConnectionManager ncm = new MINamedConnectionManager(next);
+			MIConnectionsDescriptor descriptor = (MIConnectionsDescriptor) it.next();
+			MINamedConnectionManager ncm = new MINamedConnectionManager(descriptor);
 			m_namedConnectionManagers.put(ncm.getName(), ncm);
 
 			// remember the smallest timeout period so that the other Connection timeouts are satisfied
 			// by the Janitor sweep
-			int timeout = next.getTimeoutPeriod();
+			int timeout = descriptor.getTimeoutPeriod();
 			smallestTimeoutSeconds = Math.min(smallestTimeoutSeconds,timeout);
 		}
 
@@ -149,7 +149,7 @@ public class MIConnectionPool implements ConnectionPool
 
 
 /**
-* Puts the connection back in the m_pool for
+* Puts the connection back in the pool for
 * the specified MANAGED connection; any other connection is closed.
 *
 * @param c jdbc connection
@@ -179,7 +179,7 @@ public class MIConnectionPool implements ConnectionPool
 
 /**
 * Shutdown the connection Pool. This will close all the
-* open connections in the m_pool and make the associated
+* open connections in the pool and make the associated
 * data structures garbage-collectable.
 *
 * @throws Exception
@@ -215,7 +215,7 @@ public class MIConnectionPool implements ConnectionPool
   	String name, String driverClassName, String url, String userID, String pwd,
 		Properties custom, int prestartCount, int maximumConnections, int timeoutPeriod ) throws Exception
   {
-    // Just like from part in MIConnectionsProperties
+    // Built like a descriptor read by MIConnectionsProperties
     MIConnectionsDescriptor md = new MIConnectionsDescriptor(name, driverClassName, url, userID, pwd, false);
     md.setPrestartCount(prestartCount);
     md.setMaximumConnections(maximumConnections);
@@ -273,13 +273,13 @@ public class MIConnectionPool implements ConnectionPool
 */
 	private static class MIConnectionPoolJanitor implements Runnable
 	{
-		private MIConnectionPool mp_miConnPool;
+		private MIConnectionPool m_miConnPool;
 
 		private MIConnectionPoolJanitor(MIConnectionPool miConnPool)
 		{
 			super();
 
-			mp_miConnPool = miConnPool;
+			m_miConnPool = miConnPool;
 		}
 
 		public void run()
@@ -290,8 +290,8 @@ public class MIConnectionPool implements ConnectionPool
 				{
 					// The interval is re-read on every pass. The first sweep happens one full
 					// interval after the thread starts.
-					Thread.sleep(mp_miConnPool.m_janitorInterval);
-					mp_miConnPool.checkTimeStamps();
+					Thread.sleep(m_miConnPool.m_janitorInterval);
+					m_miConnPool.checkTimeStamps();
 				}
 				catch (InterruptedException ie)
 				{

@@ -88,17 +88,17 @@ public class MIConnectionsProperties
 		int mdCount = 1;
 		// Numbering starts at 1 and stops at the first index with no name key. For example,
 		// Connection1, Connection2 and Connection4 yield only two descriptors.
-		String count = "Connection1_";
-		String name = getProperty(count + MIConnectionsDescriptor.NAME_KEY);
+		String keyPrefix = "Connection1_";
+		String name = getProperty(keyPrefix + MIConnectionsDescriptor.NAME_KEY);
 		while (name != null)
 		{
 			// Each descriptor takes only the keys with its own prefix from the whole set.
-			MIConnectionsDescriptor md = new MIConnectionsDescriptor(this, count);
+			MIConnectionsDescriptor md = new MIConnectionsDescriptor(this, keyPrefix);
 			descriptors.add(md);
 
 			mdCount++;
-			count = "Connection" + mdCount + "_";
-			name = getProperty(count + MIConnectionsDescriptor.NAME_KEY);
+			keyPrefix = "Connection" + mdCount + "_";
+			name = getProperty(keyPrefix + MIConnectionsDescriptor.NAME_KEY);
 		}
 
 		return descriptors;
@@ -137,14 +137,14 @@ public class MIConnectionsProperties
 		for (int i = 0; i < model.size(); i++)
 		{
 			MIConnectionsDescriptor md = (MIConnectionsDescriptor) model.elementAt(i);
-			String connectionDescriptor = CONNECTION_KEY + (i + 1) + "_";
+			String keyPrefix = CONNECTION_KEY + (i + 1) + "_";
 
 			Enumeration keys = md.propertyNames();
 			while (keys.hasMoreElements())
 			{
 				String key = (String) keys.nextElement();
 				String value = md.getProperty(key);
-				setProperty(connectionDescriptor + key, value);
+				setProperty(keyPrefix + key, value);
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class MIConnectionsProperties
 				MIConnectionsDescriptor md = (MIConnectionsDescriptor)model.elementAt(i);
 
 				// prefix our names with a key so that we can have more than one connection
-				String connectionDescriptor = CONNECTION_KEY + (i+1) + "_";
+				String keyPrefix = CONNECTION_KEY + (i+1) + "_";
 
 				// write keys in a preferred order
 				Vector primaryKeys = md.getPrimaryKeys();
@@ -192,7 +192,7 @@ public class MIConnectionsProperties
 					String key = (String)primaryKeys.elementAt(j);
 					String value = md.getProperty(key);
 					// writePropertyLine skips keys whose value is null.
-					writePropertyLine(writer,connectionDescriptor+key,value);
+					writePropertyLine(writer,keyPrefix+key,value);
 				}
 
 				// write special MIPool style custom connection keys
@@ -201,7 +201,7 @@ public class MIConnectionsProperties
 				{
 					String key = (String)customKeys.elementAt(j);
 					String value = md.getProperty(key);
-					writePropertyLine(writer,connectionDescriptor+key,value);
+					writePropertyLine(writer,keyPrefix+key,value);
 				}
 			}
 

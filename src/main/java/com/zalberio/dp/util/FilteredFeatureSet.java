@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * This class filters geo-featuresets. The purpose of
- * this class is to filter out those features from FeatureSet which matches with the values 
- * mentioned  
+ * this class is to return only those features of the FeatureSet whose values match the
+ * values given
  */
 public class FilteredFeatureSet implements FeatureSet {
 	
@@ -126,30 +126,30 @@ public class FilteredFeatureSet implements FeatureSet {
 		int colcount = m_colnamelist.size(); 
 	 	int valuecount = m_queryvaluelist.size();
 	 	int searchcount = 0;
-		boolean flag = false;
+		boolean found = false;
 		List searchlist = new ArrayList();
 		for(int i=0;i<valuecount;i++){
 			AttTuple at = (AttTuple)m_queryvaluelist.get(i);
-			searchlist.add(new FilterTupple(this, at) );
+			searchlist.add(new FilterTuple(this, at) );
 		}
 			
-		FilterTupple comparisontupple = null;
-		while(!flag){ 
+		FilterTuple comparisonTuple = null;
+		while(!found){ 
 			if ((feature = m_geofs.getNextFeature()) != null){
 	        // retrieve feature attributes
 				if(searchcount < colcount){
-					 comparisontupple = new FilterTupple(this);
+					 comparisonTuple = new FilterTuple(this);
 					// Values are collected in column-list order, so each query tuple must list its
 					// values in that same order.
 					for (Iterator iterator = m_colnamelist.iterator(); iterator.hasNext();) {
 						Object o = iterator.next();
-						 comparisontupple.add(feature.getAttribute(infoTable.getColumnIndex(o.toString())));
+						 comparisonTuple.add(feature.getAttribute(infoTable.getColumnIndex(o.toString())));
 					}
 				}
 				 // contains() calls the new tuple's equals() against each query tuple, so the
 				 // element-wise comparison below decides a match.
-				 if(searchlist.contains(comparisontupple)){
-					 flag = true;
+				 if(searchlist.contains(comparisonTuple)){
+					 found = true;
 				 }
 			 
 			}else{
@@ -163,39 +163,39 @@ public class FilteredFeatureSet implements FeatureSet {
 	  * AttTuple subclass whose equality is element-wise, so tuples built from a feature can be
 	  * looked up in a plain list.
 	  */
-	 static class FilterTupple extends AttTuple{
+	 static class FilterTuple extends AttTuple{
 		 private final FilteredFeatureSet owner;
-		    public FilterTupple(FilteredFeatureSet owner){
+		    public FilterTuple(FilteredFeatureSet owner){
 		        this.owner = owner; // make sure it has an outer this     
 		    }
 		    
 		    /**
 		     * Copies every value of attTuple into this tuple.
 		     */
-		    public FilterTupple(FilteredFeatureSet owner,AttTuple attTuple){
+		    public FilterTuple(FilteredFeatureSet owner,AttTuple attTuple){
 		        this.owner = owner; // make sure it has an outer this 
 		        for(int i =0;i<attTuple.size();i++)
 		        	this.add(attTuple.get(i));
 		    }
 		    /**
-		     * Equal only to another FilterTupple of the same size whose elements are pairwise
+		     * Equal only to another FilterTuple of the same size whose elements are pairwise
 		     * equal in order.
 		     */
 		    public boolean equals(Object other){
-		  boolean flag = false;
-		    	if(other instanceof FilterTupple ){
-					 FilterTupple otherFT = (FilterTupple)other;
+		  boolean equal = false;
+		    	if(other instanceof FilterTuple ){
+					 FilterTuple otherFT = (FilterTuple)other;
 					 if(this.size() == otherFT.size()){
-						flag = true; 
+						equal = true; 
 						for(int i=0;i<this.size();i++){
 							if(!this.get(i).equals(otherFT.get(i))){
-								flag = false;
+								equal = false;
 								break;
 							}
 						}
 					  }
 					}
-		    	return flag;
+		    	return equal;
 		    }
 	}
 	
