@@ -52,7 +52,7 @@ public class CoordTransformRequest implements XMLPersistence {
     private static final String LINEARRING_LC = "linearring";
     private static final String BOX = "box";
 
-    //gml geometry attributes
+    //gml element and attribute names
     private static final String COORDINATEREFERENCESYSTEM_LC = "coordinatereferencesystem";
     private static final String COORDINATEREFERENCESYSTEM = "CoordinateReferenceSystem";
     private static final String SRSNAME = "srsName";
@@ -111,7 +111,7 @@ public class CoordTransformRequest implements XMLPersistence {
     public void set(Element element, int srsNameLevel) throws JDOMException {
         this.m_srsNameLevel = srsNameLevel;
         try {
-            Element coordsys = (Element) element.getChild(COORDINATEREFERENCESYSTEM);
+            Element coordsys = element.getChild(COORDINATEREFERENCESYSTEM);
             if (coordsys == null) {
                 return;
             }
@@ -163,9 +163,9 @@ public class CoordTransformRequest implements XMLPersistence {
         // go through the xml - it could be more than one gml
         Iterator items = elementList.iterator();
         while (items.hasNext()) {
-            Element attached_element = (Element) items.next();
-            String name = attached_element.getName().toLowerCase();
-            String coordSysName = attached_element.getAttributeValue(SRSNAME);
+            Element element = (Element) items.next();
+            String name = element.getName().toLowerCase();
+            String coordSysName = element.getAttributeValue(SRSNAME);
             if (coordSysName == null || coordSysName.length() <= 0) {
                 // Every top-level element finds the stack empty, so each must name its coordinate
                 // system.
@@ -193,13 +193,13 @@ public class CoordTransformRequest implements XMLPersistence {
             }
 
             if (name.equals(POINT_LC)) {
-                handleCoord(attached_element, level);
+                handleCoord(element, level);
             } else if (name.equals(MULTIPOINT)) {
                 // The container is relabelled with the destination name. Members are handled at
                 // level+1, so STRICT rejects an srsName on any member.
-                attached_element.setAttribute(SRSNAME, m_destSrsName);
+                element.setAttribute(SRSNAME, m_destSrsName);
                 ++level;
-                for (Iterator pit = attached_element.getChildren(POINTMEMBER).
+                for (Iterator pit = element.getChildren(POINTMEMBER).
                      iterator(); pit.hasNext(); ) {
                     Element pm = (Element) pit.next();
                     Element point = pm.getChild(POINT);
@@ -207,11 +207,11 @@ public class CoordTransformRequest implements XMLPersistence {
                 }
                 --level;
             } else if (name.equals(LINESTRING_LC)) {
-                handleCoord(attached_element, level);
+                handleCoord(element, level);
             } else if (name.equals(MULTILINESTRING)) {
-                attached_element.setAttribute(SRSNAME, m_destSrsName);
+                element.setAttribute(SRSNAME, m_destSrsName);
                 ++level;
-                for (Iterator ite = attached_element.getChildren(LINESTRINGMEMBER).
+                for (Iterator ite = element.getChildren(LINESTRINGMEMBER).
                      iterator(); ite.hasNext(); ) {
                     Element lsm = (Element) ite.next();
                     Element ls = lsm.getChild(LINESTRING);
@@ -219,35 +219,35 @@ public class CoordTransformRequest implements XMLPersistence {
                 }
                 --level;
             } else if (name.equals(LINEARRING_LC)) {
-                handleCoord(attached_element, level);
+                handleCoord(element, level);
             } else if (name.equals(POLYGON_LC)) {
-                handlePolygon(attached_element, level);
+                handlePolygon(element, level);
             } else if (name.equals(MULTIPOLYGON)) {
-                attached_element.setAttribute(SRSNAME, m_destSrsName);
+                element.setAttribute(SRSNAME, m_destSrsName);
                 ++level;
-                for (Iterator itpolygon = attached_element.getChildren().
+                for (Iterator itpolygon = element.getChildren().
                      iterator(); itpolygon.hasNext(); ) {
-                    Element polygon = (Element) itpolygon.next();
+                    Element polygonMember = (Element) itpolygon.next();
                     // Polygon is looked up by its mixed-case element name inside each member; a
                     // member without one passes null and fails in handlePolygon.
-                    Element gonchild = (Element) (polygon.getChild(POLYGON));
-                    handlePolygon(gonchild, level);
+                    Element polygon = polygonMember.getChild(POLYGON);
+                    handlePolygon(polygon, level);
 
                 }
                 --level;
             } else if (name.equals(MULTIGEOMETRY)) {
-                attached_element.setAttribute(SRSNAME, m_destSrsName);
+                element.setAttribute(SRSNAME, m_destSrsName);
                 // Each member's children go through the full dispatch again one level down,
                 // pushing and popping on the same stacks.
                 for (Iterator itmultiGeometry =
-                     attached_element.getChildren().
+                     element.getChildren().
                      iterator(); itmultiGeometry.hasNext(); ) {
                     Element gmember = (Element) itmultiGeometry.next();
                     List gchildren = gmember.getChildren();
                     handleGML(gchildren, level+1);
                 }
             } else if (name.equals(BOX)) {
-                handleCoord(attached_element, level);
+                handleCoord(element, level);
 
             } else {
                 MXJLog.getLog().warn("Unknown Element:" + name);
@@ -334,7 +334,7 @@ public class CoordTransformRequest implements XMLPersistence {
     }
 
     /**
-     * The actual transform - parses coord XML and sets it back to the result::coord
+     * The actual transform - parses coord XML and sets it back into the same coord
      *
      * @param coords - may contain one or more <coord>
      */

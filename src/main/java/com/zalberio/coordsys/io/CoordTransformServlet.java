@@ -80,8 +80,7 @@ public class CoordTransformServlet extends HttpServlet {
         // version also gets 400.
         if(m_rvh.isRequestSupported(requestType, version)== false)
 		{
-			String err = new String("Invalid or unsupported request type and version: " + requestType + ", "+version);
-			MXJLog.getLog().error(err);
+			MXJLog.getLog().error("Invalid or unsupported request type and version: " + requestType + ", "+version);
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, BAD_REQUEST_TYPE+""+requestType);
 			return;
 		}
@@ -96,15 +95,15 @@ public class CoordTransformServlet extends HttpServlet {
 		try {
 			stage = "reading request";
 			inputStream = new DataInputStream(request.getInputStream());
-			Element xml_doc = XML_IN.build(inputStream).getRootElement();
+			Element envelope = XML_IN.build(inputStream).getRootElement();
 			// The request is the first child of the root element. A root with no children throws
 			// here and the client gets a fault.
-			Element request_type = (Element) xml_doc.getChildren().iterator().
+			Element requestElement = (Element) envelope.getChildren().iterator().
 									 next();
 		
-			CoordTransformRequest ctq = new CoordTransformRequest(request_type, m_srsNameLevel);
+			CoordTransformRequest ctq = new CoordTransformRequest(requestElement, m_srsNameLevel);
 			stage = "processing request";
-			xhp = (XMLPersistence)ctq.process();
+			xhp = ctq.process();
 				
 			
 		} catch (Exception ex) {
@@ -163,15 +162,15 @@ public class CoordTransformServlet extends HttpServlet {
 	
 
     private void readInitParams(ServletConfig config) throws ServletException {
-        String temp = config.getInitParameter(SRSNAME_LEVEL);
-        if (temp == null) {
+        String srsNameLevel = config.getInitParameter(SRSNAME_LEVEL);
+        if (srsNameLevel == null) {
             // default
             m_srsNameLevel = CoordTransformRequest.SRSNAME_IGNORE;
         } else {
             // The value is not range-checked, and non-numeric text makes init fail with
             // NumberFormatException. Values other than 0, 1 and 2 act like SRSNAME_IGNORE in
             // checkSrsName but not in handleGML.
-            m_srsNameLevel = Integer.parseInt(temp);
+            m_srsNameLevel = Integer.parseInt(srsNameLevel);
         }
         MXJLog.getLog().info("Setting SrsNameLevel to: " + m_srsNameLevel);
         MXJLog.getLog().info("(CTS) XML encoding: " + m_xmlEncoding);
