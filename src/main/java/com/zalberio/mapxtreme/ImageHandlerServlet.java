@@ -298,21 +298,19 @@ public class ImageHandlerServlet extends HttpServlet {
             imageSizeVertical = (int) Math.round(imageSizeInInches_V * imageRequest.getDPI());
         }
 
-        int imageTypeGL = imageRequest.getNumberOfColors();
+        int numberOfColors = imageRequest.getNumberOfColors();
         int imageType;
-        if (imageTypeGL == 0) {
+        if (numberOfColors == 0) {
             imageType = BufferedImage.TYPE_BYTE_BINARY;
         }
-        else if (imageTypeGL < 257) {
+        else if (numberOfColors < 257) {
             imageType = BufferedImage.TYPE_BYTE_INDEXED;
         }
         else {
             imageType = BufferedImage.TYPE_INT_ARGB;
         }
 
-        BufferedImage image = new BufferedImage(imageSizeHorizontal, imageSizeVertical, imageType);
-
-        return image;
+        return new BufferedImage(imageSizeHorizontal, imageSizeVertical, imageType);
     }
 
     /**
@@ -520,15 +518,15 @@ public class ImageHandlerServlet extends HttpServlet {
             }
             OutputStream os;
 
-            String compressionType = imageRequest.getImageFormat().substring(ENCODED_IMAGE_MIME_TYPE.length() + 1);
+            String imageFormat = imageRequest.getImageFormat().substring(ENCODED_IMAGE_MIME_TYPE.length() + 1);
             ByteArrayOutputStream bufferedStream = new ByteArrayOutputStream(8 * 1024);
 
-            imageToStream(bufferedStream, image, compressionType, imageRequest.getBackgroundColor(), imageRequest.getTransparency());
+            imageToStream(bufferedStream, image, imageFormat, imageRequest.getBackgroundColor(), imageRequest.getTransparency());
 
             bufferedStream.close();
 
             MapImageResponseComposer comp = new MapImageResponseComposer(bufferedStream.toByteArray(),
-                    compressionType, renderer.getOverlayImages());
+                    imageFormat, renderer.getOverlayImages());
 
             JDOMComposer composer = EnvelopeComposer.createResponse(ProtocolRequestType.mapImage, comp.build());
 

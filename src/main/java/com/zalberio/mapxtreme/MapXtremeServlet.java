@@ -306,7 +306,7 @@ public class MapXtremeServlet extends HttpServlet
 
          if(!m_rvh.isRequestSupported(requestType, requestVersion))
          {
-            String errMsg = new String("Invalid or unsupported request type and version: " + requestType + ", " + requestVersion);
+            String errMsg = "Invalid or unsupported request type and version: " + requestType + ", " + requestVersion;
             MXJLog.getLog().error(errMsg);
             throw new InvalidRequestException(errMsg);
          }
@@ -377,7 +377,7 @@ public class MapXtremeServlet extends HttpServlet
          req.setAttribute(REQUEST_DATA_ATTRIBUTE, createRequestInputDocument(req));
       }
       else {
-         // if the request is forwarded by the Servlet INI client, and if the configuration
+         // if the request is forwarded by IntraServletContainerRenderer, and if the configuration
          // says so, the data is stored as a document
          if (m_bForwardedDataStoredAsDocument) {
             if (!(requestData instanceof Document)) {
@@ -442,11 +442,9 @@ public class MapXtremeServlet extends HttpServlet
       builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
       builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       MXJLog.getLog().debug("Reading document from input stream");
-      Document doc = null;
       try
       {
-         doc = builder.build(req.getInputStream());
-         return doc;
+         return builder.build(req.getInputStream());
       }
       catch (Exception e)
       {
@@ -467,12 +465,12 @@ public class MapXtremeServlet extends HttpServlet
       
       // jpeg quality
       String sParam = cfg.getInitParameter(JPEG_QUALITY);
-      Integer qualityParam = DEFAULT_JPEG_QUALITY; 
+      Integer paramValue = DEFAULT_JPEG_QUALITY; 
       if (sParam != null)
       {
          try
          {
-            qualityParam = new Integer(sParam);
+            paramValue = new Integer(sParam);
          }
          catch (NumberFormatException nfe)
          {
@@ -480,16 +478,16 @@ public class MapXtremeServlet extends HttpServlet
                MXJLog.getLog().warn("Invalid\tJPEG quality setting:\t"+sParam);
          }
       }
-      sc.setAttribute("com.zalberio.mapxtreme.jpegquality", qualityParam);
+      sc.setAttribute("com.zalberio.mapxtreme.jpegquality", paramValue);
 
       // wbmp threshold setting
       sParam = cfg.getInitParameter(WBMP_THRESHOLD);
-      qualityParam = DEFAULT_WBMP_THRESHOLD; 
+      paramValue = DEFAULT_WBMP_THRESHOLD; 
       if (sParam != null)
       {
          try
          {
-            qualityParam = new Integer(sParam);
+            paramValue = new Integer(sParam);
          }
          catch (NumberFormatException nfe)
          {
@@ -497,16 +495,16 @@ public class MapXtremeServlet extends HttpServlet
                MXJLog.getLog().warn("Invalid WBMP threshold setting:\t"+sParam);
          }
       }
-      sc.setAttribute("com.zalberio.mapxtreme.wbmpthreshold",qualityParam);
+      sc.setAttribute("com.zalberio.mapxtreme.wbmpthreshold",paramValue);
 
       // wbmp conversion type setting
       sParam = cfg.getInitParameter(WBMP_DITHER);
-      qualityParam = DEFAULT_WBMP_TYPE; 
+      paramValue = DEFAULT_WBMP_TYPE; 
       if (sParam != null)
       {
          try
          {
-            qualityParam = new Integer(sParam);
+            paramValue = new Integer(sParam);
          }
          catch (NumberFormatException nfe)
          {
@@ -514,7 +512,7 @@ public class MapXtremeServlet extends HttpServlet
                MXJLog.getLog().warn("Invalid WBMP dither setting: "+sParam);
          }
       }
-      sc.setAttribute("com.zalberio.mapxtreme.wbmptype", qualityParam);
+      sc.setAttribute("com.zalberio.mapxtreme.wbmptype", paramValue);
    }
    
    /**

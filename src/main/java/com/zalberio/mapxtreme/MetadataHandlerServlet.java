@@ -156,8 +156,7 @@ public class MetadataHandlerServlet
       Element root = new Element("TableInfoResponse");
       root.addContent(MapCommonElements.createTableInfo(tableInfo));
 
-      JDOMComposer envCompsr = EnvelopeComposer.createResponse(ProtocolRequestType.tableInfo, root);
-      return envCompsr;
+      return EnvelopeComposer.createResponse(ProtocolRequestType.tableInfo, root);
    }
 
    private JDOMComposer buildColStatsResponse(ColumnStatistics cs,
@@ -232,8 +231,7 @@ public class MetadataHandlerServlet
          }
       }
 
-      JDOMComposer envCompsr = EnvelopeComposer.createResponse(ProtocolRequestType.attributeStatistics, root);
-      return envCompsr;
+      return EnvelopeComposer.createResponse(ProtocolRequestType.attributeStatistics, root);
    }
 
 }

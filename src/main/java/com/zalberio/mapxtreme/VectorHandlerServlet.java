@@ -84,8 +84,7 @@ public class VectorHandlerServlet extends HttpServlet
 		super.init(config);
 
 		if (MXJLog.getLog().isInfoEnabled()) {
-			String s = "(VHS) XML encoding: " + m_xmlEncoding;
-			MXJLog.getLog().info(s);
+			MXJLog.getLog().info("(VHS) XML encoding: " + m_xmlEncoding);
 		}
 	}
 
@@ -185,7 +184,7 @@ public class VectorHandlerServlet extends HttpServlet
 		else
 		{
 			// New Element specification ...
-			// QueryConditions/GeoCondition*   --Search Condition
+			// QueryConditions/GeoConditionSet/GeoCondition*   --Search Condition
 			//   |
 			//   |- RequiredColumns/AttName*      -- which column to return
 			//       |
@@ -195,9 +194,9 @@ public class VectorHandlerServlet extends HttpServlet
 			//       |- RequiredColumns@LabelStyle       -- Label Properties Geometry To Return
 
 			//   |
-			//   |- QueryConditions/AttTupleCondition*  -- Secondary Filters
-			//   |- QueryConditions/AttCondition*       -- Secondary Filters
-			//   |- QueryConditions/AttValueSet/AttValue* -- Secondary Filters
+			//   |- QueryConditions/AttConditionSet/AttTupleCondition*  -- Secondary Filters
+			//   |- QueryConditions/AttConditionSet/AttCondition*       -- Secondary Filters
+			//   |- QueryConditions/AttConditionSet/AttCondition/AttValueSet/AttValue* -- Secondary Filters
 
 			Element queryConditionsElement = layerElement.getChild("QueryConditions");
        
@@ -216,7 +215,7 @@ public class VectorHandlerServlet extends HttpServlet
 
 			if(spatialConditions != null)  //spatial search
 			{
-				queryType = spatialConditions[0].getRequestType();
+				queryType = spatialConditions[0].getQueryType();
 				defaultSearchType = spatialConditions[0].m_searchType;
 				qp = getRequestedQueryParams(reqColumnsElement,defaultSearchType);
 
@@ -241,7 +240,7 @@ public class VectorHandlerServlet extends HttpServlet
 						ArrayList operatorList = new ArrayList();
 						ArrayList attributeList = new ArrayList();
 
-						getQueryByAttributesParamaters(attributeConditions,columnList,operatorList,attributeList);
+						getQueryByAttributesParameters(attributeConditions,columnList,operatorList,attributeList);
 						queryColumnList = columnList;
 						queryValueList = attributeList;
 					}
@@ -377,8 +376,7 @@ public class VectorHandlerServlet extends HttpServlet
     	{
     		long endTime = System.currentTimeMillis();
     		double executionTime = (endTime - startTime) / 1000.0;
-    		String infoMessage = "Processing Query request... Total time: " + executionTime + " Secs";
-    		MXJLog.getLog().info(infoMessage);
+    		MXJLog.getLog().info("Processing Query request... Total time: " + executionTime + " Secs");
     	}		
 	}
 
@@ -457,15 +455,13 @@ public class VectorHandlerServlet extends HttpServlet
 	private CoordSys getRequestedCoordSys(Element mapVectorRequest) throws Exception
 	{
 		Element mapCoordSys = mapVectorRequest.getChild("MapCoordSys");
-		Element CRS = mapCoordSys.getChild("CoordinateReferenceSystem");
 
-		return CoordSysXMLCreator.createCoordSys(CRS);
+		return CoordSysXMLCreator.createCoordSys(mapCoordSys.getChild("CoordinateReferenceSystem"));
 	}
 
 
 	private QueryParams getRequestedQueryParams(Element reqColumnsElement, SearchType searchType)throws Exception
 	{
-		QueryParams retVal=null;
 		String temp;
 
 		if (reqColumnsElement == null) return new QueryParams(false, false, false, false, false, false, searchType);
@@ -499,7 +495,7 @@ public class VectorHandlerServlet extends HttpServlet
 		temp = reqColumnsElement.getAttributeValue("LabelStyle");
 		boolean labelStyle = temp!=null && new Boolean(temp).equals(Boolean.TRUE);
 
-		retVal =  new QueryParams(
+		return new QueryParams(
 		featureGeom,    // Geometry for the feature
 		featureStyle,   // Style information for the feature
 		primaryKey,     // pkey
@@ -507,8 +503,6 @@ public class VectorHandlerServlet extends HttpServlet
 		raster,         // Find rasters
 		labelStyle,     // Return the style for this label.
 		searchType);
-
-		return retVal;
 	}
 
 	private PrimaryKey [] getRequestedPrimaryKeys(AttributeConditions[] attConds)
@@ -535,7 +529,7 @@ public class VectorHandlerServlet extends HttpServlet
 		return retVal;
 	}
 
-	private void getQueryByAttributesParamaters(AttributeConditions [] attributeConds,
+	private void getQueryByAttributesParameters(AttributeConditions [] attributeConds,
 			List colNames,
 			List operators,
 			List attributes)
@@ -555,8 +549,8 @@ public class VectorHandlerServlet extends HttpServlet
 			AttTuple attTuple = new AttTuple();
 			for (int i = 0; i < xDim; i++)
 			{
-				AttributeConditions attCondtions = attributeConds[x*xDim + i];
-				attTuple.add(attCondtions.getAttribute());
+				AttributeConditions attCondition = attributeConds[x*xDim + i];
+				attTuple.add(attCondition.getAttribute());
 			}
 			attributes.add(attTuple);
 		}
@@ -651,7 +645,7 @@ public class VectorHandlerServlet extends HttpServlet
 
 			Object geom = null;
 			CoordSys csys = null;
-			int searchType = 0;
+			int queryType = 0;
 			Element primElement;
 
 			primElement = geoOperand.getChild("Point");
@@ -659,7 +653,7 @@ public class VectorHandlerServlet extends HttpServlet
 			{ 
 				geom = OGCUtil.parsePoint(primElement);
 				csys = CoordSysXMLCreator.createCoordSys(primElement.getAttributeValue("srsName"));
-				searchType = QUERY_AT_POINT;
+				queryType = QUERY_AT_POINT;
 			}
 
 			primElement = geoOperand.getChild("Box");
@@ -667,26 +661,26 @@ public class VectorHandlerServlet extends HttpServlet
 			{ 
 				geom = OGCUtil.parseBox(primElement);
 				csys = CoordSysXMLCreator.createCoordSys(primElement.getAttributeValue("srsName"));
-				searchType = QUERY_BY_RECT;			  
+				queryType = QUERY_BY_RECT;			  
 			}
 
 			primElement = geoOperand.getChild("Polygon");
 			if (primElement != null)
 			{ 
 				geom = OGCUtil.createGeometry(primElement, null);
-				searchType = QUERY_BY_REGION;               
+				queryType = QUERY_BY_REGION;               
 			}
 
 			primElement = geoOperand.getChild("MultiPolygon");
 			if (primElement != null)
 			{
 				geom = OGCUtil.createGeometry(primElement, null);
-				searchType = QUERY_BY_REGION;
+				queryType = QUERY_BY_REGION;
 			}
 
 			SearchType  searchOp = determineSearchType (geoSearchCondition);
 			String spatialCol = getSpatialColumn (geoSearchCondition);
-			SpatialConditions spatialCondition = new SpatialConditions(geom,csys,(byte)searchType,searchOp,spatialCol);
+			SpatialConditions spatialCondition = new SpatialConditions(geom,csys,(byte)queryType,searchOp,spatialCol);
 
 			if (geoSearchConditions == null) 
 				geoSearchConditions = new LinkedList ();
@@ -832,21 +826,21 @@ public class VectorHandlerServlet extends HttpServlet
 	{
 		private Object  m_geom          = null;
 		private CoordSys m_csys         = null;
-		private byte    m_query;
+		private byte    m_queryType;
 		private SearchType m_searchType = null;
 		private String  m_spatialCol    = null;
 
-		SpatialConditions (Object geom, CoordSys csys, byte qtype,SearchType searchType,String spatialCol)
+		SpatialConditions (Object geom, CoordSys csys, byte queryType,SearchType searchType,String spatialCol)
 		{
 			m_geom = geom;
 			m_csys = csys;
-			m_query = qtype;
+			m_queryType = queryType;
 			m_searchType = searchType;
 			m_spatialCol = spatialCol;
 		}
 
 		Object getSearchGeom (){ return m_geom; }
-		byte getRequestType (){ return m_query; }
+		byte getQueryType (){ return m_queryType; }
 		CoordSys getSearchGeomCoordSys (){ return m_csys; }
 	}
 
@@ -903,9 +897,9 @@ public class VectorHandlerServlet extends HttpServlet
 	{
 		String retVal;
 
-		String isNillAtt = attribute.getAttributeValue("IsNull");
+		String isNullAtt = attribute.getAttributeValue("IsNull");
 
-		if (isNillAtt !=null && isNillAtt.equals("true"))  retVal = null;
+		if (isNullAtt !=null && isNullAtt.equals("true"))  retVal = null;
 		else retVal = attribute.getText();
 		
 		return retVal;
@@ -962,7 +956,7 @@ public class VectorHandlerServlet extends HttpServlet
                 ArrayList operatorList = new ArrayList();
                 ArrayList attributeList = new ArrayList();
 
-                getQueryByAttributesParamaters(attributeConditions,
+                getQueryByAttributesParameters(attributeConditions,
                                                columnList,
                                                operatorList,
                                                attributeList);
